@@ -1,7 +1,8 @@
 package com.oblalin;
 
 public interface Constants {
-    static final String HOST = "http://203.0.113.10:8001/oblalin/";
+    // 服务器地址，系统属性oblalin.host可改为本机
+    static final String HOST = System.getProperty("oblalin.host", "http://203.0.113.10:8001/oblalin/");
 
     // 注册登录相关
     static final String URL_CODE_GET = HOST + "mobileUserController/getCode.do";
@@ -83,7 +84,7 @@ public interface Constants {
     static final String IMAGEPATH_ADS = HOST + "image/" + IMAGE_FOLDER_ADS + "/";
     static final String IMAGE_DIVIDER = "!@#!!!";
 
-    static final String prot = "http://203.0.113.10:8001";
+    static final String prot = HOST.substring(0, HOST.indexOf("/", HOST.indexOf("//") + 2));
 
     // 版本更新
     static final String URL_UPDATE = HOST + "file/code.json";

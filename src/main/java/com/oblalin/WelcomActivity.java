@@ -71,7 +71,7 @@ public class WelcomActivity extends ParentActivity {
         Map<String, String> param = new HashMap<String, String>();
         param.put("id", UserModel.getInstance().getUserId());
         param.put("mac", WifiUtils.getIMEI(this).toString());
-        NormalPostRequest postRequest = new NormalPostRequest("http://203.0.113.19:8001/oblalin/mobileUserController/matchMac.do",
+        NormalPostRequest postRequest = new NormalPostRequest(Constants.URL_MatchMAC,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -101,7 +101,7 @@ public class WelcomActivity extends ParentActivity {
     private void getUserInfo() {
         Map<String, String> param = new HashMap<String, String>();
         param.put("account", UserModel.getInstance().getUserAccount());
-        NormalPostRequest postRequest = new NormalPostRequest("http://203.0.113.19:8001/oblalin/mobileUserController/select.do",
+        NormalPostRequest postRequest = new NormalPostRequest(Constants.URL_USER_INFO,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {

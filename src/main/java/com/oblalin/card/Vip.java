@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.oblalin.Constants;
 import com.oblalin.NormalPostRequest;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
@@ -173,7 +174,7 @@ public class Vip extends ParentFragment {
 	private void getVipPrice() {
 		Map<String, String> param = new HashMap<>();
 		param.put("name", "会员");
-		NormalPostRequest postRequest = new NormalPostRequest("http://203.0.113.19:8001/oblalin/featuredController/select.do",
+		NormalPostRequest postRequest = new NormalPostRequest(Constants.URL_GOODS,
 				new Response.Listener<JSONObject>() {
 
 					@Override

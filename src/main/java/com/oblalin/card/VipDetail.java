@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.oblalin.Constants;
 import com.oblalin.NormalPostRequest;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
@@ -80,7 +81,7 @@ public class VipDetail extends ParentFragment {
 	private void getVip() {
 		Map<String, String> param = new HashMap<>();
 		param.put("vipuser", UserModel.getInstance().getUserId());
-		NormalPostRequest postRequest = new NormalPostRequest("http://203.0.113.19:8001/oblalin/vipUserController/select.do",
+		NormalPostRequest postRequest = new NormalPostRequest(Constants.URL_USER_VIP_SELECT,
 				new Response.Listener<JSONObject>() {
 					
 					@Override

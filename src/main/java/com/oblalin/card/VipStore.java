@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.oblalin.Constants;
 import com.oblalin.NormalPostRequest;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
@@ -238,7 +239,7 @@ public class VipStore extends ParentFragment {
         param.putAll(parameters);
 
         NormalPostRequest postRequest = new NormalPostRequest(
-                "http://203.0.113.19:8001/oblalin/vipBusinessController/select.do",
+                Constants.URL_STORE_VIP,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

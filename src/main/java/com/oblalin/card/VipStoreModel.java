@@ -1,5 +1,7 @@
 package com.oblalin.card;
 
+import com.oblalin.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +35,7 @@ public class VipStoreModel {
             // This must come before "pictureurl", because image URLs are built from this folder.
             // Without "fileadd" the folder is "" and the file names stay bare.
             if (object.has("fileadd")) {
-                setImageFolder("http://203.0.113.19:8001/oblalin/image/vipBusiness/" + object.getString("fileadd") + "/");
+                setImageFolder(Constants.IMAGEPATH_STORE + object.getString("fileadd") + "/");
             }
             if (object.has("id")) {
                 setStoreId(object.getString("id"));

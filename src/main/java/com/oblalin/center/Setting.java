@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.smartown.oblalin.R;
 
@@ -76,7 +77,7 @@ public class Setting extends ParentFragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareMsg("分享逗芽", "http://203.0.113.10:8001/oblalin/file/Oblalin.apk");
+                shareMsg("分享逗芽", Constants.URL_DOWNLOAD);
             }
         });
         updateButton.setOnClickListener(new View.OnClickListener() {

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentActivity;
 import com.smartown.oblalin.R;
 
@@ -179,7 +180,7 @@ public class UpdateActivity extends ParentActivity {
             getVersion();
             // getVersion() runs before the request on the same background thread, so the local
             // version fields are filled by the time onPostExecute compares them.
-            return netUtil.requestData("http://203.0.113.10:8001/oblalin/file/code.json", null);
+            return netUtil.requestData(Constants.URL_UPDATE, null);
         }
 
         @Override
@@ -279,7 +280,7 @@ public class UpdateActivity extends ParentActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             HttpClient client = new DefaultHttpClient();
-            HttpGet get = new HttpGet("http://203.0.113.10:8001/oblalin/file/Oblalin.apk");
+            HttpGet get = new HttpGet(Constants.URL_DOWNLOAD);
             try {
                 HttpResponse response = client.execute(get);
                 HttpEntity entity = response.getEntity();

@@ -1,5 +1,7 @@
 package com.oblalin.discover;
 
+import com.oblalin.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,7 +17,7 @@ public class AdsModel {
     public AdsModel(JSONObject jo) {
         try {
             if (jo.has("fileadd")) {
-                setImageFolder("http://203.0.113.10:8001/oblalin/image/ads/" + jo.getString("fileadd") + "/");
+                setImageFolder(Constants.IMAGEPATH_ADS + jo.getString("fileadd") + "/");
             }
             if (jo.has("id")) {
                 setAdsId(jo.getString("id"));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -333,7 +334,7 @@ public class Car extends ParentFragment {
             params.add(new BasicNameValuePair("sort", "ordertime"));
             params.add(new BasicNameValuePair("order", "desc"));
             params.add(new BasicNameValuePair("user", UserModel.getInstance().getUserId()));
-            return netUtil.requestData("http://203.0.113.10:8001/oblalin/shoppingCartController/select.do", params);
+            return netUtil.requestData(Constants.URL_SHOPPING_CAR_SELECT, params);
         }
 
         @Override
@@ -376,7 +377,7 @@ public class Car extends ParentFragment {
             String idsString = "";
             List<NameValuePair> params = new ArrayList<>();
             if (ids.size() != 1) {
-                url = "http://203.0.113.10:8001/oblalin/shoppingCartController/delets.do";
+                url = Constants.URL_SHOPPING_CAR_DELETES;
                 for (int i = 0; i < ids.size(); i++) {
                     if (i > 0) {
                         idsString += ",";
@@ -387,7 +388,7 @@ public class Car extends ParentFragment {
             } else {
                 idsString = ids.get(0);
                 params.add(new BasicNameValuePair("id", idsString));
-                url = "http://203.0.113.10:8001/oblalin/shoppingCartController/delet.do";
+                url = Constants.URL_SHOPPING_CAR_DELETE;
             }
             return netUtil.requestData(url, params);
         }

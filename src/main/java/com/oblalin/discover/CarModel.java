@@ -1,5 +1,7 @@
 package com.oblalin.discover;
 
+import com.oblalin.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +62,7 @@ public class CarModel {
             setGoodPrice(jsonObject.getDouble("goodsprice"));
         }
         if (jsonObject.has("goodsfileadd")) {
-            setImageFolder("http://203.0.113.10:8001/oblalin/image/featured/" + jsonObject.getString("goodsfileadd") + "/");
+            setImageFolder(Constants.IMAGEPATH_GOODS + jsonObject.getString("goodsfileadd") + "/");
         }
         if (jsonObject.has("goodspictureurl")) {
             List<String> tempImageList = new ArrayList<String>();

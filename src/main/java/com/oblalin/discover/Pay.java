@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -189,7 +190,7 @@ public class Pay extends ParentFragment {
 			String data = null;
 			String json = new Gson().toJson(paymentRequest);
 			try {
-				data = postJson("http://203.0.113.19:8001/oblalin/pingController/getcharge.do", json);
+				data = postJson(Constants.URL_ORDER_CHARGEID, json);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -232,7 +233,7 @@ public class Pay extends ParentFragment {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String urlString = "http://203.0.113.19:8001/oblalin/ordersController/creat.do";
+			String urlString = Constants.URL_ORDER_ADD;
 			List<NameValuePair> values = new ArrayList<>();
 			values.add(new BasicNameValuePair("mobileuser", UserModel.getInstance().getUserId()));
 			values.add(new BasicNameValuePair("contact", UserModel.getInstance().getUserName()));
@@ -309,7 +310,7 @@ public class Pay extends ParentFragment {
 			values.add(new BasicNameValuePair("daynumber", Integer.toString(daynumber)));
 			values.add(new BasicNameValuePair("vipuser", UserModel.getInstance().getUserId()));
 
-			String result = netUtil.requestData("http://203.0.113.19:8001/oblalin/vipUserController/creat.do", values);
+			String result = netUtil.requestData(Constants.URL_USER_VIP_CREATE, values);
 			return result;
 		}
 		protected void onPostExecute(String result) {
@@ -377,7 +378,7 @@ public class Pay extends ParentFragment {
 			values.add(new BasicNameValuePair("state",Values.payInfo.getAsString("state")));
 			values.add(new BasicNameValuePair("expiretime",Values.payInfo.getAsString("expiretime")));
 
-			String result = netUtil.requestData("http://203.0.113.19:8001/oblalin/vipUserController/update.do", values);
+			String result = netUtil.requestData(Constants.URL_USER_VIP_UPDATE, values);
 			return result;
 		}
 		protected void onPostExecute(String result) {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.NetUtil;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -175,9 +176,9 @@ public class CommentActivity extends Activity implements SoftListenerView.SoftLi
 			}
 
 			if(!ismaopao){
-				return netUtil.requestData("http://203.0.113.19:8001/oblalin/jokeLeaveMessageController/creat.do", data);
+				return netUtil.requestData(Constants.URL_DOU_LEAVEMESSAGE_ADD, data);
 			}else{
-				return netUtil.requestData("http://203.0.113.19:8001/oblalin/leaveMessageController/creat.do", data);
+				return netUtil.requestData(Constants.URL_MAOPAO_MESSAGE_ADD, data);
 			}
 		}
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -140,7 +141,7 @@ public class Dou extends ParentFragment{
 			data.add(new BasicNameValuePair("rows", ""+ pagesize));
 			data.add(new BasicNameValuePair("sort", "uploaddate"));
 			data.add(new BasicNameValuePair("order", "desc"));
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/jokeController/select.do",data);
+			return netUtil.requestData(Constants.URL_DOU,data);
 		}
 		
 		@Override

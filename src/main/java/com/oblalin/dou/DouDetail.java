@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -107,7 +108,7 @@ public class DouDetail extends ParentFragment {
         videotext.setText(Values.douModel.getVideoText());
         imageLoader.displayImage(Values.douModel.getVideoimageUrl(), videoIm, options, displayListener);
         myWebView.getSettings().setJavaScriptEnabled(true);//支持js
-        myWebView.loadUrl("http://203.0.113.19:8001/oblalin/jokeController/showHtml.do?id=" + Values.douModel.getDouId());
+        myWebView.loadUrl(Constants.URL_DOU_SHOWHTML + Values.douModel.getDouId());
         myWebView.addJavascriptInterface(new WebAppInterface(getActivity()), "imagelistner");
         myWebView.setWebViewClient(new MyWebViewClient());
         play_bt.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +262,7 @@ public class DouDetail extends ParentFragment {
             parameters.add(new BasicNameValuePair("order", "desc"));
             return netUtil
                     .requestData(
-                            "http://203.0.113.19:8001/oblalin/jokeLeaveMessageController/select.do",
+                            Constants.URL_DOU_LEAVEMESSAGE,
                             parameters);
         }
 

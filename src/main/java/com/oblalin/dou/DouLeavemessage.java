@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -135,7 +136,7 @@ public class DouLeavemessage extends ParentFragment {
 			parameters.add(new BasicNameValuePair("order", "desc"));
 			return netUtil
 					.requestData(
-							"http://203.0.113.19:8001/oblalin/jokeLeaveMessageController/select.do",
+							Constants.URL_DOU_LEAVEMESSAGE,
 							parameters);
 		}
 
@@ -303,7 +304,7 @@ public class DouLeavemessage extends ParentFragment {
 		protected String doInBackground(List<NameValuePair>... params) {
 			return netUtil
 					.requestData(
-							"http://203.0.113.19:8001/oblalin/jokeLeaveMessageController/update.do",
+							Constants.URL_DOU_LEAVEMESSAGE_UPDATE,
 							params[0]);
 		}
 

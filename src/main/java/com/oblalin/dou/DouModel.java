@@ -1,5 +1,7 @@
 package com.oblalin.dou;
 
+import com.oblalin.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +57,7 @@ public class DouModel {
 							if (strings[i].substring(0, 4).equals("http")) {
 								tempImageList.add(strings[i]);
 							} else {
-								tempImageList.add("http://203.0.113.10:8001"
+								tempImageList.add(Constants.prot
 										+ strings[i]);
 							}
 						}
@@ -92,7 +94,7 @@ public class DouModel {
 						setVideoUrl(object.getString("videoadd"));
 					} else {
 						setIsOnline(false);
-						setVideoUrl("http://203.0.113.10:8001/oblalin/"
+						setVideoUrl(Constants.HOST
 								+ object.getString("videoadd"));
 					}
 				} else {
@@ -105,7 +107,7 @@ public class DouModel {
 
 				if (!(object.getString("videoim_url") == null)
 						&& !object.getString("videoim_url").equals("")) {
-					setVideoimageUrl("http://203.0.113.10:8001/oblalin/image/joke/"
+					setVideoimageUrl(Constants.IMAGEPATH_DOU
 							+ object.getString("videoimadd")
 							+ "/"
 							+ object.getString("videoim_url").split(

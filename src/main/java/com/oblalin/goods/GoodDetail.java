@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -256,7 +257,7 @@ public class GoodDetail extends ParentFragment {
                     .getUserId()));
             values.add(new BasicNameValuePair("goods", goodsModel.getGoodId()));
             String json = netUtil.requestData(
-                    "http://203.0.113.10:8001/oblalin/shoppingCartController/creat.do", values);
+                    Constants.URL_SHOPPING_CAR_ADD, values);
 
             return json;
         }
@@ -302,7 +303,7 @@ public class GoodDetail extends ParentFragment {
             values.add(new BasicNameValuePair("goods", goodsModel.getGoodId()));
             Log.e("goods", "account:" + goodsModel.getGoodId());
             String json = netUtil.requestData(
-                    "http://203.0.113.10:8001/oblalin/shoppingCartController/creat.do", values);
+                    Constants.URL_SHOPPING_CAR_ADD, values);
 
             return json;
         }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -129,7 +130,7 @@ public class Goods extends ParentFragment {
 			parameters.add(new BasicNameValuePair("rows", pagesize + ""));
 			parameters.add(new BasicNameValuePair("sort", "onsaletime"));
 			parameters.add(new BasicNameValuePair("order", "desc"));
-			String url = "http://203.0.113.19:8001/oblalin/featuredController/select.do";
+			String url = Constants.URL_GOODS;
 			String result = netUtil.requestData(url, parameters);
 			return result;
 		}

@@ -1,5 +1,7 @@
 package com.oblalin.goods;
 
+import com.oblalin.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +76,7 @@ public class GoodsModel {
 			// Must be set before "pictureurl" is read, because every image name is prefixed with
 			// this folder. Without "fileadd" the prefix is "".
 			if (jsonObject.has("fileadd")) {
-				setImageFolder("http://203.0.113.19:8001/oblalin/image/featured/"
+				setImageFolder(Constants.IMAGEPATH_GOODS
 						+ jsonObject.getString("fileadd") + "/");
 			}
 			if (jsonObject.has("id")) {

@@ -23,6 +23,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.oblalin.Constants;
 import com.oblalin.ParentActivity;
 import com.oblalin.RecoveryValues;
 import com.oblalin.RongCloudEvent;
@@ -300,7 +301,7 @@ public class HomeActivity extends ParentActivity {
 		@Override
 		protected String doInBackground(Void... arg0) {
 			getVersion();
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/file/code.json", null);
+			return netUtil.requestData(Constants.URL_UPDATE, null);
 		}
 
 		@Override

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.card.VipStore;
@@ -205,7 +206,7 @@ public class HomeDiscover extends ParentFragment {
 			nameValuePairs.add(new BasicNameValuePair("rows", "4"));
 			nameValuePairs.add(new BasicNameValuePair("page", "1"));
 			return netUtil.requestData(
-					"http://203.0.113.19:8001/oblalin/adsController/select.do",
+					Constants.URL_ADS,
 					nameValuePairs);
 		}
 

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -225,7 +226,7 @@ public class HomeMe extends ParentFragment {
 			nameValuePairs.add(new BasicNameValuePair("vipuser", UserModel
 					.getInstance().getUserId()));
 			return netUtil.requestData(
-					"http://203.0.113.19:8001/oblalin/vipUserController/select.do",
+					Constants.URL_USER_VIP_SELECT,
 					nameValuePairs);
 		}
 

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -436,7 +437,7 @@ public class Job extends ParentFragment {
             // Always asks for the first page of 4 ads. Only rows whose state is 2 are shown.
             parameters.add(new BasicNameValuePair("rows", "4"));
             parameters.add(new BasicNameValuePair("page", "1"));
-            return netUtil.requestData("http://203.0.113.19:8001/oblalin/adsController/select.do",
+            return netUtil.requestData(Constants.URL_ADS,
                     parameters);
         }
 
@@ -492,7 +493,7 @@ public class Job extends ParentFragment {
             parameters.addAll(param);
             parameters.add(new BasicNameValuePair("page", pagenum + ""));
             parameters.add(new BasicNameValuePair("rows", pagesize + ""));
-            return netUtil.requestData("http://203.0.113.19:8001/oblalin/parttimeController/select.do",
+            return netUtil.requestData(Constants.URL_JOB,
                     parameters);
         }
 

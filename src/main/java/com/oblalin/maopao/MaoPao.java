@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -89,6 +90,7 @@ public class MaoPao extends ParentFragment {
 		super.onResume();
 		if (Values.myActionDeleted) {
 			Values.myActionDeleted = false;
+			valuesPreferences.edit().putBoolean("myActionDeleted", false).commit();
 			maopaoModels.remove(detailPosition);
 			maopaoAdapter.notifyDataSetChanged();
 		}
@@ -99,10 +101,12 @@ public class MaoPao extends ParentFragment {
 			maopaoAdapter.notifyDataSetChanged();
 			new GetMaoPao().execute();
 			Values.isupdate = false;
+			valuesPreferences.edit().putBoolean("isupdate", false).commit();
 		}
 	}
 
 	private void init() {
+		valuesPreferences.edit().putBoolean("isupdate", false).commit();
 		new RecoveryValues(getActivity());
 		measureScreen();
 		if (Values.isUserCenter) {
@@ -162,7 +166,7 @@ public class MaoPao extends ParentFragment {
 			if (Values.isUserCenter) {
 				parameters.add(new BasicNameValuePair("account", UserCenterActivity.userModel.getUserId()));
 			}
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/maoPaoController/select.do", parameters);
+			return netUtil.requestData(Constants.URL_MAOPAO_GET, parameters);
 		}
 
 		@Override
@@ -200,7 +204,7 @@ public class MaoPao extends ParentFragment {
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("account", userAccount));
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/mobileUserController/select.do", parameters);
+			return netUtil.requestData(Constants.URL_USER_INFO, parameters);
 		}
 
 		@Override
@@ -383,6 +387,7 @@ public class MaoPao extends ParentFragment {
 						Toast.makeText(getActivity(), "请登录", Toast.LENGTH_SHORT).show();
 						jump(UserLogin.class.getName(), "登录");
 					} else {
+						detailPosition = position;
 						Values.maopaoDetail = maopaoModel;
 						valuesPreferences.edit().putString("maopaoModel", maopaoModel.getJsonObject().toString()).commit();
 						jump(MaoPaoDetail.class.getName(), "评论");
@@ -426,7 +431,7 @@ public class MaoPao extends ParentFragment {
 	class Praise extends AsyncTask<List<NameValuePair>, Void, String> {
 		@Override
 		protected String doInBackground(List<NameValuePair>... params) {
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/maoPaoController/update.do", params[0]);
+			return netUtil.requestData(Constants.URL_MAOPAO_UPDATE, params[0]);
 		}
 
 		@Override

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.SchoolDialog;
@@ -356,7 +357,7 @@ public class MaoPaoAdd extends ParentFragment
 			if (locationShow.isChecked())
 				pairs.add(new BasicNameValuePair("launchplace",locationText.getText()
 						.toString()));
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/maoPaoController/creat.do",
+			return netUtil.requestData(Constants.URL_MAOPAO_CREATE,
 					pairs);
 		}
 
@@ -371,6 +372,7 @@ public class MaoPaoAdd extends ParentFragment
 					// On success, the flag is set before the activity is finished.
 					if (jsonObject.getBoolean("success")) {
 						Values.isupdate=true;
+						valuesPreferences.edit().putBoolean("isupdate", true).commit();
 						getActivity().finish();
 					}
 					Toast.makeText(getActivity(), jsonObject.getString("msg"),

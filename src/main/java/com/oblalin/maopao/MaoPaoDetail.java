@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -233,7 +234,7 @@ public class MaoPaoDetail extends ParentFragment {
 
 		@Override
 		protected String doInBackground(List<NameValuePair>... params) {
-			String result = netUtil.requestData("http://203.0.113.10:8001/oblalin/maoPaoController/update.do", params[0]);
+			String result = netUtil.requestData(Constants.URL_MAOPAO_UPDATE, params[0]);
 			return result;
 		}
 
@@ -262,7 +263,7 @@ public class MaoPaoDetail extends ParentFragment {
 				parameters.add(new BasicNameValuePair("replytoaccount", replyTo));
 			else
 				parameters.add(new BasicNameValuePair("replytoaccount", maopaoModel.getUserId()));
-			String result = netUtil.requestData("http://203.0.113.10:8001/oblalin/leaveMessageController/creat.do", parameters);
+			String result = netUtil.requestData(Constants.URL_MAOPAO_MESSAGE_ADD, parameters);
 			return result;
 		}
 
@@ -364,7 +365,7 @@ public class MaoPaoDetail extends ParentFragment {
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("id", maopaoModel.getMaopaoId()));
-			String result = netUtil.requestData("http://203.0.113.10:8001/oblalin/maoPaoController/delet.do", parameters);
+			String result = netUtil.requestData(Constants.URL_MAOPAO_DELETE, parameters);
 			return result;
 		}
 
@@ -378,6 +379,7 @@ public class MaoPaoDetail extends ParentFragment {
 					// anything else just hides the loading view.
 					if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
 						Values.myActionDeleted = true;
+						valuesPreferences.edit().putBoolean("myActionDeleted", true).commit();
 						getActivity().finish();
 					}
 				} catch (JSONException e) {
@@ -407,7 +409,7 @@ public class MaoPaoDetail extends ParentFragment {
 			// Newest comments come first.
 			parameters.add(new BasicNameValuePair("sort", "launchtime"));
 			parameters.add(new BasicNameValuePair("order", "desc"));
-			String result = netUtil.requestData("http://203.0.113.10:8001/oblalin/leaveMessageController/select.do", parameters);
+			String result = netUtil.requestData(Constants.URL_MAOPAO_MESSAGE_GET, parameters);
 			return result;
 		}
 

@@ -1,5 +1,7 @@
 package com.oblalin.maopao;
 
+import com.oblalin.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +65,7 @@ public class MaopaoModel {
 			// first "!@#!!!"-separated name is used, e.g. "a.jpg!@#!!!b.jpg" gives
 			// ".../mobileuser/<head>/a.jpg".
 			if (jsonObject.has("mobileuser_head") && jsonObject.has("mobileuser_headurl") && jsonObject.getString("mobileuser_headurl").length() > 0) {
-				setUserHead("http://203.0.113.10:8001/oblalin/image/mobileuser/" + jsonObject.getString("mobileuser_head") + "/"
+				setUserHead(Constants.IMAGEPATH_USER + jsonObject.getString("mobileuser_head") + "/"
 						+ jsonObject.getString("mobileuser_headurl").split("!@#!!!")[0]);
 			}
 			if (jsonObject.has("mobileuser_nich")) {
@@ -75,7 +77,7 @@ public class MaopaoModel {
 			// Must run before the pictureurl block, which prefixes each file name with
 			// imageFolder; without "picture" the prefix is "".
 			if (jsonObject.has("picture")) {
-				setImageFolder("http://203.0.113.10:8001/oblalin/image/maopao/" + jsonObject.getString("picture") + "/");
+				setImageFolder(Constants.IMAGEPATH_MAOPAO + jsonObject.getString("picture") + "/");
 			}
 			if (jsonObject.has("pictureurl")) {
 				List<String> tempImageList = new ArrayList<String>();

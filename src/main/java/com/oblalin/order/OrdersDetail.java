@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -139,7 +140,7 @@ public class OrdersDetail extends ParentFragment {
             nameValuePairs.add(new BasicNameValuePair("state", "1"));
             String result = netUtil
                     .requestData(
-                            "http://203.0.113.19:8001/oblalin/ordersController/update.do",
+                            Constants.URL_ORDER_UPDATE,
                             nameValuePairs);
             return result;
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -152,7 +153,7 @@ public class PayOrder extends ParentFragment {
 			String json = new Gson().toJson(paymentRequest);
 			String charge = null;
 			try {
-				charge = postJson("http://203.0.113.10:8001/oblalin/pingController/getcharge.do", json);
+				charge = postJson(Constants.URL_ORDER_CHARGEID, json);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -245,7 +246,7 @@ public class PayOrder extends ParentFragment {
 			}
 			System.out.println(jsonArray.toString());
 			nameValuePairs.add(new BasicNameValuePair("goods", jsonArray.toString()));
-			return netUtil.requestData("http://203.0.113.10:8001/oblalin/ordersController/creat.do", nameValuePairs);
+			return netUtil.requestData(Constants.URL_ORDER_ADD, nameValuePairs);
 		}
 
 		@Override
@@ -277,11 +278,11 @@ public class PayOrder extends ParentFragment {
 					ids = ids + deleteIds.get(index);
 				}
 				nameValuePairs.add(new BasicNameValuePair("ids", ids));
-				url = "http://203.0.113.10:8001/oblalin/shoppingCartController/delets.do";
+				url = Constants.URL_SHOPPING_CAR_DELETES;
 			} else {
 				ids = deleteIds.get(0);
 				nameValuePairs.add(new BasicNameValuePair("id", ids));
-				url = "http://203.0.113.10:8001/oblalin/shoppingCartController/delet.do";
+				url = Constants.URL_SHOPPING_CAR_DELETE;
 			}
 
 			return netUtil.requestData(url, nameValuePairs);

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -103,7 +104,7 @@ public class UserOrder extends ParentFragment {
 			nameValuePairs.add(new BasicNameValuePair("account", UserModel.getInstance().getUserAccount()));
 			nameValuePairs.add(new BasicNameValuePair("sort", "ordertime"));
 			nameValuePairs.add(new BasicNameValuePair("order", "desc"));
-			return netUtil.requestData("http://203.0.113.10:8001/oblalin/ordersController/select.do", nameValuePairs);
+			return netUtil.requestData(Constants.URL_ORDER, nameValuePairs);
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -118,7 +119,7 @@ public class Fans extends ParentFragment {
             List<NameValuePair> values = new ArrayList<>();
             // The current user's id is sent under "idol".
             values.add(new BasicNameValuePair("idol", UserModel.getInstance().getUserId()));
-            return netUtil.requestData("http://203.0.113.1:8001/oblalin/UserRelationshipController/selectIdols.do", values);
+            return netUtil.requestData(Constants.URL_FANS_IDOL, values);
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.oblalin.relationship;
 
+import com.oblalin.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,7 +34,7 @@ public class FansModel {
             if (jsonObject.has("accountHead") && jsonObject.has("accountHeadurl")) {
                 if (jsonObject.getString("accountHeadurl").length() > 0) {
                     // only the first picture name of the separator-joined list is used
-                    setFansHead("http://203.0.113.1:8001/oblalin/image/mobileuser/" + jsonObject.getString("accountHead") + "/" + jsonObject.getString("accountHeadurl").split("!@#!!!")[0]);
+                    setFansHead(Constants.IMAGEPATH_USER + jsonObject.getString("accountHead") + "/" + jsonObject.getString("accountHeadurl").split("!@#!!!")[0]);
                 }
             }
             if (jsonObject.has("accountSign")) {

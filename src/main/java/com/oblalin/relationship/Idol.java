@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -139,7 +140,7 @@ public class Idol extends ParentFragment {
 		protected String doInBackground(Void... voids) {
 			List<NameValuePair> nameValuePairs = new ArrayList<>();
 			nameValuePairs.add(new BasicNameValuePair("account", UserModel.getInstance().getUserId()));
-			return netUtil.requestData("http://203.0.113.10:8001/oblalin/UserRelationshipController/selectIdols.do", nameValuePairs);
+			return netUtil.requestData(Constants.URL_FANS_IDOL, nameValuePairs);
 		}
 
 		@Override
@@ -170,7 +171,7 @@ public class Idol extends ParentFragment {
 		protected String doInBackground(String... strings) {
 			List<NameValuePair> nameValuePairs = new ArrayList<>();
 			nameValuePairs.add(new BasicNameValuePair("account", strings[0]));
-			return netUtil.requestData("http://203.0.113.10:8001/oblalin/mobileUserController/select.do", nameValuePairs);
+			return netUtil.requestData(Constants.URL_USER_INFO, nameValuePairs);
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package com.oblalin.relationship;
 
+import com.oblalin.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,7 +34,7 @@ public class IdolModel {
             // the text before the first separator is kept. For example, idolHead "42" with
             // idolHeadurl "a.jpg!@#!!!b.jpg" gives the image base path plus "42/a.jpg".
             if (jsonObject.has("idolHead") && jsonObject.has("idolHeadurl") && jsonObject.getString("idolHeadurl").length() > 0) {
-                setIdolHead("http://203.0.113.10:8001/oblalin/image/mobileuser/" + jsonObject.getString("idolHead") + "/" + jsonObject.getString("idolHeadurl").split("!@#!!!")[0]);
+                setIdolHead(Constants.IMAGEPATH_USER + jsonObject.getString("idolHead") + "/" + jsonObject.getString("idolHeadurl").split("!@#!!!")[0]);
             }
             if (jsonObject.has("idolSign")) {
                 setIdolSign(jsonObject.getString("idolSign"));

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -99,6 +100,7 @@ public class Taobao extends ParentFragment {
 		// being unchanged since the tap.
 		if (Values.myActionDeleted) {
 			Values.myActionDeleted = false;
+			valuesPreferences.edit().putBoolean("myActionDeleted", false).commit();
 			taobaoModels.remove(detailPosition);
 			taobaoAdapter.notifyDataSetChanged();
 		}
@@ -181,7 +183,7 @@ public class Taobao extends ParentFragment {
 			if (Values.isUserCenter) {
 				nameValuePairs.add(new BasicNameValuePair("useraccount", UserCenterActivity.userModel.getUserAccount()));
 			}
-			return netUtil.requestData("http://203.0.113.10:8001/oblalin/schoolTaobaoController/select.do", nameValuePairs);
+			return netUtil.requestData(Constants.URL_TRADE, nameValuePairs);
 		}
 
 		@Override

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.SchoolDialog;
@@ -363,7 +364,7 @@ public class TaobaoAdd extends ParentFragment {
             if (imageFolder.length() > 0) {
                 parameters.add(new BasicNameValuePair("filladd", imageFolder));
             }
-            return netUtil.requestData("http://203.0.113.19:8001/oblalin/schoolTaobaoController/creat.do", parameters);
+            return netUtil.requestData(Constants.URL_TRADE_CREATE, parameters);
         }
 
         @Override

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -283,8 +284,7 @@ public class TaobaoGoodDetail extends ParentFragment {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("id",
 					taobaoModel.getTaobaoId()));
-			String url = netUtil.requestData("http://203.0.113.19:8001/"
-					+ "oblalin/schoolTaobaoController/delet.do", nameValuePairs);
+			String url = netUtil.requestData(Constants.URL_TRADE_DELETE, nameValuePairs);
 			return url;
 		}
 
@@ -301,6 +301,7 @@ public class TaobaoGoodDetail extends ParentFragment {
 					if (jsonObject.has("success")
 							&& jsonObject.getBoolean("success")) {
 						Values.myActionDeleted = true;
+						valuesPreferences.edit().putBoolean("myActionDeleted", true).commit();
 						getActivity().finish();
 					}
 				} catch (JSONException e) {

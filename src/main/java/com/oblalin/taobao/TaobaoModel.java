@@ -1,5 +1,7 @@
 package com.oblalin.taobao;
 
+import com.oblalin.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +44,7 @@ public class TaobaoModel {
 			// Must come before "pictureurl", because image URLs are built from this folder.
 			// Without "filladd" they are bare file names.
 			if (jsonObject.has("filladd")) {
-				setImageFolder("http://203.0.113.19:8001/" + "oblalin/image/schoolTaobao/"
+				setImageFolder(Constants.IMAGEPATH_TAOBAO
 						+ jsonObject.getString("filladd") + "/");
 			}
 			if (jsonObject.has("id")) {
@@ -101,7 +103,7 @@ public class TaobaoModel {
 			if (jsonObject.has("userHead")
 					&& jsonObject.has("userHeadurl")
 					&& jsonObject.getString("userHeadurl").length() > 0) {
-				setUserHead("http://203.0.113.19:8001/" + "oblalin/image/mobileuser/"
+				setUserHead(Constants.IMAGEPATH_USER
 						+ jsonObject.getString("userHead") + "/"
 						+ jsonObject.getString("userHeadurl").split("!@#!!!")[0]);
 			}

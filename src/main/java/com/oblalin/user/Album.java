@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -154,7 +155,7 @@ public class Album extends ParentFragment {
 			parameters.add(new BasicNameValuePair("sourcePath", ""
 					+ Values.userInfoModel.getUserAccount()));
 			return netUtil.requestData(
-					"http://203.0.113.19:8001/oblalin/fileUtilController/getFiledir.do",
+					Constants.URL_IMAGE_LIST,
 					parameters);
 		}
 
@@ -169,7 +170,7 @@ public class Album extends ParentFragment {
 					if (images.length() > 0) {
 						String[] strings = images.split("!@#!!!");
 						for (int i = 0; i < strings.length; i++) {
-							image_url.add("http://203.0.113.19:8001/oblalin/image/"
+							image_url.add(Constants.HOST + "image/"
 									+ "mobileuser" + "/"
 									+ Values.userInfoModel.getUserAccount()
 									+ "/" + strings[i]);
@@ -253,7 +254,7 @@ public class Album extends ParentFragment {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										imagefileurl = imageUrls.get(location)
-												.replace("http://203.0.113.19:8001/oblalin/", "");
+												.replace(Constants.HOST, "");
 										imageUrls.remove(location);
 										imageList
 												.setAdapter(new InnerImageAdapter(
@@ -280,7 +281,7 @@ public class Album extends ParentFragment {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("filePath", imagefileurl));
 			return netUtil.requestData(
-					"http://203.0.113.19:8001/oblalin/fileUtilController/deletFile.do", parameters);
+					Constants.URL_IMAGE_DEL, parameters);
 		}
 
 		@Override

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
 import com.smartown.oblalin.R;
@@ -205,7 +206,7 @@ public class ChangeHeadImage extends ParentFragment {
 			params.add(new BasicNameValuePair("id", UserModel.getInstance().getUserId()));
 			params.add(new BasicNameValuePair("head", imageFolder));
 
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/mobileUserController/update.do", params);
+			return netUtil.requestData(Constants.URL_USER_UPDATE, params);
 		}
 
 		@Override
@@ -240,7 +241,7 @@ public class ChangeHeadImage extends ParentFragment {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("account", UserModel.getInstance().getUserAccount()));
 
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/mobileUserController/select.do", params);
+			return netUtil.requestData(Constants.URL_USER_INFO, params);
 		}
 
 		@Override
@@ -274,7 +275,7 @@ public class ChangeHeadImage extends ParentFragment {
 			params.add(new BasicNameValuePair("filePath", "mobileuser"));
 			params.add(new BasicNameValuePair("sourcePath", UserModel.getInstance().getImageFolder()));
 
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/fileUtilController/deletFiles.do", params);
+			return netUtil.requestData(Constants.URL_IMAGE_DELETE, params);
 		}
 
 		@Override

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.Values;
 import com.smartown.oblalin.R;
@@ -203,7 +204,7 @@ public class ForgetPassword extends ParentFragment {
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> param = new ArrayList<>();
 			param.add(new BasicNameValuePair("account", phone.getText().toString().trim()));
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/mobileUserController/getCode.do", param);
+			return netUtil.requestData(Constants.URL_CODE_GET, param);
 		}
 
 		@Override
@@ -237,7 +238,7 @@ public class ForgetPassword extends ParentFragment {
 			param.add(new BasicNameValuePair("code", code.getText().toString().trim()));
 			param.add(new BasicNameValuePair("account", phone.getText().toString().trim()));
 			param.add(new BasicNameValuePair("password", password.getText().toString().trim()));
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/mobileUserController/mobileUserUpdatePW.do", param);
+			return netUtil.requestData(Constants.URL_USER_FORGETPW, param);
 		}
 
 		@Override

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.smartown.oblalin.R;
 
@@ -145,7 +146,7 @@ public class UpdatePassWord extends ParentFragment {
             valuePairs.add(new BasicNameValuePair("id", userid));
             valuePairs.add(new BasicNameValuePair("oldpassword", oldPw.getText().toString().trim()));
             valuePairs.add(new BasicNameValuePair("newpassword", newPw.getText().toString().trim()));
-            return netUtil.requestData("http://203.0.113.19:8001/oblalin/mobileUserController/updatepassword.do", valuePairs);
+            return netUtil.requestData(Constants.URL_USER_UPDATEPW, valuePairs);
         }
 
         protected void onPostExecute(String result) {

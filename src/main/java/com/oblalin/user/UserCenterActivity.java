@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentActivity;
 import com.oblalin.RecoveryValues;
 import com.oblalin.Values;
@@ -289,7 +290,7 @@ public class UserCenterActivity extends ParentActivity {
         protected String doInBackground(Void... voids) {
             List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
             valuePairs.add(new BasicNameValuePair("account", userAccount));
-            return netUtil.requestData("http://203.0.113.19:8001/oblalin/mobileUserController/select.do", valuePairs);
+            return netUtil.requestData(Constants.URL_USER_INFO, valuePairs);
         }
 
         protected void onPostExecute(String result) {
@@ -321,7 +322,7 @@ public class UserCenterActivity extends ParentActivity {
             List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
             valuePairs.add(new BasicNameValuePair("account", UserModel.getInstance().getUserId()));
             valuePairs.add(new BasicNameValuePair("idol", userModel.getUserId()));
-            return netUtil.requestData("http://203.0.113.19:8001/oblalin/UserRelationshipController/selectIdols.do", valuePairs);
+            return netUtil.requestData(Constants.URL_FANS_IDOL, valuePairs);
         }
 
         protected void onPostExecute(String result) {
@@ -374,7 +375,7 @@ public class UserCenterActivity extends ParentActivity {
             List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
             valuePairs.add(new BasicNameValuePair("account", UserModel.getInstance().getUserId()));
             valuePairs.add(new BasicNameValuePair("idol", userModel.getUserId()));
-            return netUtil.requestData("http://203.0.113.19:8001/oblalin/UserRelationshipController/creatIdol.do", valuePairs);
+            return netUtil.requestData(Constants.URL_IDOL_ADD, valuePairs);
         }
 
         protected void onPostExecute(String result) {
@@ -413,7 +414,7 @@ public class UserCenterActivity extends ParentActivity {
         protected String doInBackground(Void... voids) {
             List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
             valuePairs.add(new BasicNameValuePair("id", idolModel.getId()));
-            return netUtil.requestData("http://203.0.113.19:8001/oblalin/UserRelationshipController/deleteIdol.do", valuePairs);
+            return netUtil.requestData(Constants.URL_IDOL_DELETE, valuePairs);
         }
 
         protected void onPostExecute(String result) {

@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.EditDialog;
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
@@ -376,7 +377,7 @@ public class UserDetailModify extends ParentFragment
 			parameters.add(new BasicNameValuePair("enterdate", schoolTimeText.getText().toString()));
 			parameters.add(new BasicNameValuePair("school", schoolText.getText().toString()));
 			parameters.add(new BasicNameValuePair("lifearea", lifeText.getText().toString()));
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/mobileUserController/update.do", parameters);
+			return netUtil.requestData(Constants.URL_USER_UPDATE, parameters);
 		}
 
 		@Override
@@ -430,7 +431,7 @@ public class UserDetailModify extends ParentFragment
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("id", userModel.getUserId()));
 			parameters.add(new BasicNameValuePair("password", newPassword));
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/mobileUserController/update.do", parameters);
+			return netUtil.requestData(Constants.URL_USER_UPDATE, parameters);
 		}
 
 		@Override
@@ -471,7 +472,7 @@ public class UserDetailModify extends ParentFragment
 		{
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("account", UserModel.getInstance().getUserAccount()));
-			return netUtil.requestData("http://203.0.113.19:8001/oblalin/mobileUserController/select.do", parameters);
+			return netUtil.requestData(Constants.URL_USER_INFO, parameters);
 		}
 
 		@Override

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.EditDialog;
 import com.oblalin.ParentFragment;
 import com.oblalin.SchoolDialog;
@@ -543,7 +544,7 @@ public class UserInfo extends ParentFragment
 			parameters_userinfo.add(new BasicNameValuePair("account",
 					useraccount));
 			return netUtil.requestData(
-					"http://203.0.113.19:8001/oblalin/mobileUserController/select.do",
+					Constants.URL_USER_INFO,
 					parameters_userinfo);
 		}
 
@@ -626,7 +627,7 @@ public class UserInfo extends ParentFragment
 			parameters_userinfo.add(new BasicNameValuePair("lifearea", lifearea
 					.getText().toString()));
 			return netUtil.requestData(
-					"http://203.0.113.19:8001/oblalin/mobileUserController/update.do",
+					Constants.URL_USER_UPDATE,
 					parameters_userinfo);
 		}
 
@@ -690,7 +691,7 @@ public class UserInfo extends ParentFragment
 			parameters_userinfo.add(new BasicNameValuePair("password",
 					userpassword));
 			return netUtil.requestData(
-					"http://203.0.113.19:8001/oblalin/mobileUserController/update.do",
+					Constants.URL_USER_UPDATE,
 					parameters_userinfo);
 		}
 

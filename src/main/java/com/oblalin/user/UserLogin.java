@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.oblalin.Constants;
 import com.oblalin.NormalPostRequest;
 import com.oblalin.ParentFragment;
 import com.oblalin.RongCloudEvent;
@@ -158,7 +159,7 @@ public class UserLogin extends ParentFragment {
 			parameters.add(new BasicNameValuePair("mac", WifiUtils
 					.getIMEI(getActivity()).toString()));
 			String result = netUtil.requestData(
-					"http://203.0.113.10:8001/oblalin/mobileUserController/login.do",
+					Constants.URL_USER_LOGIN,
 					parameters);
 			return result;
 		}
@@ -226,7 +227,7 @@ public class UserLogin extends ParentFragment {
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("account", UserModel.getInstance().getUserAccount());
 		NormalPostRequest postRequest = new NormalPostRequest(
-				"http://203.0.113.10:8001/oblalin/mobileUserController/select.do",
+				Constants.URL_USER_INFO,
 				new Response.Listener<JSONObject>() {
 
 					@Override

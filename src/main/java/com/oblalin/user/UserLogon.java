@@ -20,6 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.SchoolDialog;
 import com.oblalin.Values;
@@ -211,7 +212,7 @@ public class UserLogon extends ParentFragment {
 			parameters.add(new BasicNameValuePair("school", school.getText()
 					.toString().trim()));
 			String result = netUtil.requestData(
-					"http://203.0.113.10:8001/oblalin/mobileUserController/creat.do",
+					Constants.URL_USER_REGISTER,
 					parameters);
 			return result;
 		}

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.Values;
 import com.smartown.oblalin.R;
@@ -95,7 +96,7 @@ public class UserLogonFirst extends ParentFragment {
 			parameters.add(new BasicNameValuePair("account", account.getText()
 					.toString().trim()));
 			String result = netUtil.requestData(
-					"http://203.0.113.10:8001/oblalin/mobileUserController/matchAccount.do",
+					Constants.URL_USER_MATCH,
 					parameters);
 			return result;
 		}

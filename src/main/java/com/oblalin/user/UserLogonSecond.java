@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.oblalin.Constants;
 import com.oblalin.ParentFragment;
 import com.oblalin.Values;
 import com.smartown.oblalin.R;
@@ -125,7 +126,7 @@ public class UserLogonSecond extends ParentFragment {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("account", Values.registerAccount));
 			String temp = netUtil.requestData(
-					"http://203.0.113.10:8001/oblalin/mobileUserController/matchAccount.do", list);
+					Constants.URL_USER_MATCH, list);
 			return temp;
 		}
 
@@ -166,7 +167,7 @@ public class UserLogonSecond extends ParentFragment {
 					Values.codefilename));
 			list.add(new BasicNameValuePair("code", code.getText().toString()
 					.trim()));
-			String temp = netUtil.requestData("http://203.0.113.10:8001/oblalin/mobileUserController/matchCode.do",
+			String temp = netUtil.requestData(Constants.URL_CODE_MATCH,
 					list);
 			return temp;
 		}

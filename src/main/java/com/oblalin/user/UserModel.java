@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.oblalin.Constants;
 import com.oblalin.NetUtil;
 
 import java.util.ArrayList;
@@ -250,7 +251,7 @@ public class UserModel {
 	}
 
 	public String getImageUrl() {
-		return (imageUrl.length() > 0 ? "http://203.0.113.10:8001/oblalin/image/mobileuser/" + getImageFolder() + "/" + imageUrl : imageUrl);
+		return (imageUrl.length() > 0 ? Constants.IMAGEPATH_USER + getImageFolder() + "/" + imageUrl : imageUrl);
 	}
 
 	public JSONObject getJsonObject() {
@@ -268,7 +269,7 @@ public class UserModel {
 			list.add(new BasicNameValuePair("userId",userModel.getUserAccount()));
 			list.add(new BasicNameValuePair("name",userModel.getUserName()));
 			list.add(new BasicNameValuePair("portraitUri",userModel.getImageUrl()));
-			String token=netUtil.requestData("http://203.0.113.10:8001/oblalin/rongController/refreshUser.do", list);
+			String token=netUtil.requestData(Constants.URL_TOKEN_REFRESH, list);
 			return token;
 		}
 		
