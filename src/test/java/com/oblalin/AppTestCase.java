@@ -9,8 +9,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import com.oblalin.user.UserModel;
+
 import oblalin.server.Backend;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +43,18 @@ public abstract class AppTestCase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Each test starts logged out: the app's statics outlive the preferences Robolectric clears. */
+    @Before
+    public void resetApp() throws Exception {
+        java.lang.reflect.Field user = UserModel.class.getDeclaredField("userModel");
+        user.setAccessible(true);
+        user.set(null, null);
+        Values.isConsumerType = false;
+        Values.isupdate = false;
+        Values.myActionDeleted = false;
+        Values.isUserCenter = false;
     }
 
     protected Context context() {

@@ -69,6 +69,7 @@ public class StoreSelector extends Fragment {
 			public void run() {
 
 				width = storeTypeList.getWidth() / 3;
+				storeTypeList.setAdapter(storeTypeAdapter);
 
 			}
 		});

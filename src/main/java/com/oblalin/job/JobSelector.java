@@ -77,6 +77,8 @@ public class JobSelector extends ParentFragment {
             @Override
             public void run() {
                 width = jobTypeList.getWidth()/3;
+                jobTypeList.setAdapter(jobTypeAdapter);
+                payTypeList.setAdapter(payTypeAdapter);
             }
         });
         jobTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
