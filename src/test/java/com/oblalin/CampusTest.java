@@ -406,10 +406,12 @@ public class CampusTest extends AppTestCase {
         });
     }
 
-    /** Taps the cell at this position of a drawer's grid. */
+    /** Taps the cell at this position of a drawer's grid, which a user can see. */
     private void pick(Activity activity, int grid, int position) {
         AdapterView<?> view = (AdapterView<?>) activity.findViewById(grid);
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+        View cell = view.getChildAt(position);
+        assertTrue(cell.getWidth() > 0 && cell.getHeight() > 0);
+        view.performItemClick(cell, position, position);
     }
 
     private String finish(Activity add) throws Exception {
