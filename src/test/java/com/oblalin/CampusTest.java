@@ -138,7 +138,7 @@ public class CampusTest extends AppTestCase {
         assertTrue(texts(detail.findViewById(R.id.container_content)).containsAll(Arrays.asList("餐厅服务员", "晚班，每月2000元")));
     }
 
-    /** J39: 吃喝玩乐一卡通 lists the stores; a type in the drawer keeps that type's; a tap shows the store. */
+    /** J39: 吃喝玩乐一卡通 lists the stores; a type in the drawer keeps that type's and is highlighted, 全部 brings all back; a tap shows the store. */
     @Test
     public void filterStoresByType() throws Exception {
         ContainerActivity stores = open(VipStore.class, "吃喝玩乐一卡通");
@@ -146,6 +146,11 @@ public class CampusTest extends AppTestCase {
         drawer(stores, R.id.store_drawer);
         pick(stores, R.id.store_selector_type, 2);
         await(() -> rows(stores, R.id.store_list).equals(Arrays.asList(Arrays.asList("星光KTV", "娱乐", "凭会员卡包厢八折"))));
+        assertEquals("娱乐", highlighted(stores));
+        drawer(stores, R.id.store_drawer);
+        pick(stores, R.id.store_selector_type, 0);
+        await(() -> rows(stores, R.id.store_list).size() == 5);
+        assertEquals("全部", highlighted(stores));
         tapRow(stores, R.id.store_list, "星光KTV");
         ContainerActivity detail = next(stores, ContainerActivity.class);
         assertEquals("商家详情", detail.getTitle());
@@ -412,6 +417,22 @@ public class CampusTest extends AppTestCase {
         View cell = view.getChildAt(position);
         assertTrue(cell.getWidth() > 0 && cell.getHeight() > 0);
         view.performItemClick(cell, position, position);
+    }
+
+    /** The text of the store-type cell drawn white on red, once the drawer's grid is drawn again. */
+    private String highlighted(Activity activity) throws Exception {
+        settle();
+        AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.store_selector_type);
+        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        String red = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView cell = (TextView) grid.getChildAt(i).findViewById(R.id.attr_value);
+            if (cell.getCurrentTextColor() == Color.WHITE) {
+                assertNull(red);
+                red = cell.getText().toString();
+            }
+        }
+        return red;
     }
 
     private String finish(Activity add) throws Exception {

@@ -147,6 +147,8 @@ public class DouTest extends AppTestCase {
         login(me.getString("account"));
         var detail = read(fromHome(R.id.ta_dou), "J27 宿舍");
         assertEquals("还没有人评论快点抢沙发哦！", text(detail.get(), R.id.mtyd_detail_jokeleavemessage_content));
+        View head = detail.get().findViewById(R.id.mtyd_detail_jokeleavemessage_userhead);
+        assertEquals(View.GONE, head.getVisibility());
         detail.get().findViewById(R.id.mtyd_detail_jokeleavemessage_comment).performClick();
         detail.pause().stop();
         var comment = write(detail.get(), "");
@@ -160,6 +162,7 @@ public class DouTest extends AppTestCase {
         back(comment, detail);
         await(() -> text(detail.get(), R.id.mtyd_detail_jokeleavemessage_count).equals("1"));
         assertEquals("J27 太真实了", text(detail.get(), R.id.mtyd_detail_jokeleavemessage_content));
+        assertEquals(View.VISIBLE, head.getVisibility());
         var feed = list(open(MaoPao.class, "冒泡"), R.id.maopao_list);
         await(() -> !rows(feed, "J27 刚评论了段子").isEmpty());
         settle();

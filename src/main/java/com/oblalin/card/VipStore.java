@@ -162,6 +162,10 @@ public class VipStore extends ParentFragment {
             public void onDrawerOpened(View arg0) {
                 View mMenu = arg0;
                 InnerGridView storeTypeList = (InnerGridView) mMenu.findViewById(R.id.store_selector_type);
+                // The grid shows this fragment's adapter, sized to the laid-out grid, so the
+                // redraws below move the highlight the user sees.
+                width = storeTypeList.getWidth() / 3;
+                storeTypeList.setAdapter(storeTypeAdapter);
                 // This replaces the grid's click listener on every open, so only one listener is
                 // active at a time.
                 storeTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -276,6 +276,7 @@ public class DouDetail extends ParentFragment {
                 count = object.getInt("total");
                 if (array.length() > 0) {
                     doucommentModel = new DouCommentModel(array.getJSONObject(0));
+                    userhead.setVisibility(View.VISIBLE);
                     if (doucommentModel.getCommentUserhead().length() > 0)
                         imageLoader
                                 .displayImage(doucommentModel.getCommentUserhead(), userhead, options, displayListener);
