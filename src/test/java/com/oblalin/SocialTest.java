@@ -18,6 +18,7 @@ import io.rong.imkit.ConversationActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -158,19 +159,70 @@ public class SocialTest extends AppTestCase {
         assertEquals("粉丝乙", title(loaded(next(home, UserCenterActivity.class))));
     }
 
-    /** J17: 发消息 on a user's centre opens the chat with them; tapping their portrait there opens their centre. */
+    /** J17: 发消息 opens the chat; two messages reach her (badge, list, chat, then read), a portrait opens a centre, none once she blacklists him. */
     @Test
     public void privateChat() throws Exception {
-        JSONObject other = newUser("聊友");
-        me();
-        UserCenterActivity centre = centre(other.getString("account"));
+        JSONObject her = newUser("聊友");
+        JSONObject him = newUser("小明");
+        home(him);
+        ConversationActivity chat = chat(her.getString("account"));
+        assertEquals("聊友", chat.getTitle());
+        for (String text : new String[] {"", "你好", "在吗"}) {
+            send(chat, text);
+        }
+        ActivityController<HomeActivity> home = home(her);
+        TextView badge = (TextView) home.get().findViewById(R.id.home_message_count);
+        assertEquals("2", badge.getText().toString());
+        ((TabHost) home.get().findViewById(R.id.home_tab)).setCurrentTab(2);
+        settle();
+        ListView list = (ListView) page(home.get(), R.id.message_tab_conversation);
+        assertEquals(Arrays.asList("小明", "在吗"), texts(list));
+        home.pause();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ConversationActivity hers = next(home.get(), ConversationActivity.class);
+        assertEquals(Arrays.asList("小明", "小明：你好", "小明：在吗"), texts(hers.findViewById(android.R.id.content)).subList(0, 3));
+        home.resume();
+        assertEquals(View.GONE, badge.getVisibility());
+        part(hers, 0).performClick();
+        UserCenterActivity centre = loaded(next(hers, UserCenterActivity.class));
+        assertEquals("小明", title(centre));
+        TextView black = (TextView) centre.findViewById(R.id.user_center_contact_black);
+        await(black::hasOnClickListeners);
+        black.performClick();
+        await(() -> "取消拉黑".equals(black.getText().toString()));
+        home(him);
+        send(chat(her.getString("account")), "还在吗");
+        assertEquals("消息未送达", toast());
+        assertEquals(View.GONE, home(her).get().findViewById(R.id.home_message_count).getVisibility());
+    }
+
+    /** Logs in as this user and starts home, which connects the IM as that user. */
+    private ActivityController<HomeActivity> home(JSONObject user) throws Exception {
+        resetApp();
+        login(user.getString("account"));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        settle();
+        return home;
+    }
+
+    /** 发消息 on this account's centre. */
+    private ConversationActivity chat(String account) throws Exception {
+        UserCenterActivity centre = centre(account);
         centre.findViewById(R.id.user_center_contact_message).performClick();
         ConversationActivity chat = next(centre, ConversationActivity.class);
-        assertEquals(other.getString("account"), chat.getIntent().getStringExtra("targetId"));
-        assertEquals("聊友", chat.getTitle());
-        ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0).performClick();
-        UserCenterActivity portrait = loaded(next(chat, UserCenterActivity.class));
-        assertEquals("聊友", title(portrait));
+        assertEquals(account, chat.getIntent().getStringExtra("targetId"));
+        return chat;
+    }
+
+    /** The chat's name, messages and input row, in that order. */
+    private static View part(ConversationActivity chat, int index) {
+        return ((ViewGroup) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
+    }
+
+    private static void send(ConversationActivity chat, String text) {
+        ViewGroup input = (ViewGroup) part(chat, 2);
+        ((EditText) input.getChildAt(0)).setText(text);
+        input.getChildAt(1).performClick();
     }
 
     /** J18: 拉黑 puts a user on 消息 → 黑名单, whose info icon opens their centre and delete icon lifts the block. */

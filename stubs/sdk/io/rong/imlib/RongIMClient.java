@@ -20,26 +20,38 @@ public class RongIMClient {
     public static class UserInfo {
 
         private String userId;
+        private String name;
 
         /**
-         * Only the id is kept: nothing here reads the name or the portrait.
+         * The portrait is not kept: nothing here shows it.
          */
         public UserInfo(String userId, String name, String portraitUri) {
             this.userId = userId;
+            this.name = name;
         }
 
         public String getUserId() {
             return userId;
         }
+
+        public String getName() {
+            return name;
+        }
     }
 
     /**
-     * No message ever arrives here: there is no IM server.
+     * A received message; its content is the text.
      */
     public static class Message {
 
+        private Object content;
+
+        public Message(Object content) {
+            this.content = content;
+        }
+
         public Object getContent() {
-            return null;
+            return content;
         }
     }
 
