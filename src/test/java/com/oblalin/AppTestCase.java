@@ -1,18 +1,29 @@
 package com.oblalin;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.android.volley.RequestQueue;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.oblalin.user.UserModel;
 
 import oblalin.server.Backend;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,9 +60,13 @@ public abstract class AppTestCase {
         }
     }
 
+    /** The activities and fragments this test made. */
+    private final List<Object> screens = new ArrayList<>();
+
     /** Each test starts logged out: the app's statics outlive the preferences Robolectric clears. */
     @Before
     public void resetApp() throws Exception {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Screens());
         java.lang.reflect.Field user = UserModel.class.getDeclaredField("userModel");
         user.setAccessible(true);
         user.set(null, null);
@@ -55,6 +74,100 @@ public abstract class AppTestCase {
         Values.isupdate = false;
         Values.myActionDeleted = false;
         Values.isUserCenter = false;
+    }
+
+    /**
+     * A test ends only once the background work that it started has finished (requests, tasks, image
+     * loads) or can no longer reach the main looper: its screens' timers stop and the handlers that
+     * the endless ad banner threads post through are pointed at a looper that has quit.
+     */
+    @After
+    public void endBackgroundWork() throws Exception {
+        HandlerThread ended = new HandlerThread("ended");
+        ended.start();
+        Looper dead = ended.getLooper();
+        ended.quit();
+        final List<Object> queues = new ArrayList<>();
+        for (Object screen : screens) {
+            for (Class<?> type = screen.getClass(); type.getName().startsWith("com."); type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    field.setAccessible(true);
+                    Object value = field.get(screen);
+                    if (value instanceof Timer) {
+                        ((Timer) value).cancel();
+                    } else if (value instanceof Handler) {
+                        field.set(screen, new Handler(dead));
+                    } else if (value instanceof RequestQueue) {
+                        queues.add(field(value, "mCurrentRequests"));
+                    }
+                }
+            }
+        }
+        await(() -> {
+            for (Object requests : queues) {
+                synchronized (requests) {
+                    if (!((Collection<?>) requests).isEmpty()) {
+                        return false;
+                    }
+                }
+            }
+            Object engine = field(ImageLoader.getInstance(), "engine");
+            return idle(AsyncTask.THREAD_POOL_EXECUTOR) && (engine == null || idle(field(engine, "taskDistributor"))
+                    && idle(field(engine, "taskExecutor")) && idle(field(engine, "taskExecutorForCachedImages")))
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+        });
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static boolean idle(Object executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** Records the activities and fragments a test makes. */
+    private class Screens extends FragmentManager.FragmentLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            screens.add(activity);
+            if (activity instanceof FragmentActivity) {
+                ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(this, true);
+            }
+        }
+
+        @Override
+        public void onFragmentCreated(FragmentManager manager, Fragment fragment, Bundle savedInstanceState) {
+            screens.add(fragment);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     protected Context context() {
