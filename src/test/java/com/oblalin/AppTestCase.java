@@ -67,7 +67,7 @@ public abstract class AppTestCase {
     @Before
     public void resetApp() throws Exception {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Screens());
-        java.lang.reflect.Field user = UserModel.class.getDeclaredField("userModel");
+        Field user = UserModel.class.getDeclaredField("userModel");
         user.setAccessible(true);
         user.set(null, null);
         Values.isConsumerType = false;
