@@ -32,8 +32,6 @@ import com.oblalin.user.UserLogin;
 import com.smartown.oblalin.R;
 import com.smartown.oblalin.wxapi.WXPayEntryActivity;
 
-import oblalin.server.Backend;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -318,8 +316,16 @@ public class CampusTest extends AppTestCase {
         return backend.insert("mobileuser", user);
     }
 
-    /** An approved listing of this user, updated now so that it heads the list. */
-    private JSONObject listing(JSONObject user, String title) {
+    /**
+     * An approved listing of this user that heads the list: updated now, or a second after the
+     * newest listing if that is not older (the server keeps rows of one time in the order they came).
+     */
+    private JSONObject listing(JSONObject user, String title) throws Exception {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long time = System.currentTimeMillis();
+        for (JSONObject other : backend.table("schooltaobao")) {
+            time = Math.max(time, format.parse(other.getString("updatetime")).getTime() + 1000);
+        }
         JSONObject row = new JSONObject();
         row.put("title", title);
         row.put("account", user.getString("id"));
@@ -328,7 +334,7 @@ public class CampusTest extends AppTestCase {
         row.put("phone", user.getString("account"));
         row.put("filladd", "");
         row.put("state", 1);
-        row.put("updatetime", Backend.now());
+        row.put("updatetime", format.format(new java.util.Date(time)));
         return backend.insert("schooltaobao", row);
     }
 
