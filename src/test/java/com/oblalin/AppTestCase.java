@@ -103,7 +103,7 @@ public abstract class AppTestCase {
                 }
             }
         }
-        await(() -> {
+        Callable<Boolean> idle = () -> {
             for (Object requests : queues) {
                 synchronized (requests) {
                     if (!((Collection<?>) requests).isEmpty()) {
@@ -111,10 +111,26 @@ public abstract class AppTestCase {
                     }
                 }
             }
+            // The serial executor that runs every AsyncTask clears its active task only once the
+            // last has finished.
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                if (field(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+                    return false;
+                }
+            }
             Object engine = field(ImageLoader.getInstance(), "engine");
-            return idle(AsyncTask.THREAD_POOL_EXECUTOR) && (engine == null || idle(field(engine, "taskDistributor"))
+            return (engine == null || idle(field(engine, "taskDistributor"))
                     && idle(field(engine, "taskExecutor")) && idle(field(engine, "taskExecutorForCachedImages")))
                     && shadowOf(Looper.getMainLooper()).isIdle();
+        };
+        // A pool's thread that has been handed a task but not yet begun it is not counted as
+        // active, so all must be idle on two polls in a row.
+        final boolean[] wasIdle = {false};
+        await(() -> {
+            boolean now = idle.call();
+            boolean settled = now && wasIdle[0];
+            wasIdle[0] = now;
+            return settled;
         });
     }
 
