@@ -35,7 +35,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -62,6 +64,9 @@ public abstract class AppTestCase {
 
     /** The activities and fragments this test made. */
     private final List<Object> screens = new ArrayList<>();
+
+    /** The backend's paths that this test answers itself, with the handlers they had. */
+    private final Map<String, Backend.Handler> replaced = new HashMap<>();
 
     /** Each test starts logged out: the app's statics outlive the preferences Robolectric clears. */
     @Before
@@ -132,6 +137,18 @@ public abstract class AppTestCase {
             wasIdle[0] = now;
             return settled;
         });
+        backend.routes.putAll(replaced);
+    }
+
+    /** Answers a backend path (e.g. "fileController/upload.do") with this handler until the test ends. */
+    protected void answer(String path, Backend.Handler handler) {
+        replaced.putIfAbsent(path, backend.routes.get(path));
+        backend.on(path, handler);
+    }
+
+    /** Makes a backend path fail with a server error until the test ends. */
+    protected void failing(String path) {
+        answer(path, request -> new Backend.Reply(500, "text/plain", new byte[0]));
     }
 
     private static Object field(Object owner, String name) throws Exception {
