@@ -12,6 +12,13 @@ public class LoadingDialog extends DialogFragment {
     boolean cancelable = false;
 
     /**
+     * 系统重建页面时使用：默认文字，可取消
+     */
+    public LoadingDialog() {
+        this(true);
+    }
+
+    /**
      * 默认文字的提示窗，是否可取消
      * @param cancelable 是否可取消
      */

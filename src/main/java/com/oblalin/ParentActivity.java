@@ -86,6 +86,13 @@ public class ParentActivity extends ActionBarActivity {
         requestQueue.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        // 页面销毁时停止请求队列，结束其分发线程
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     /**
      * 跳转到ContainerActivity容器
      *

@@ -89,6 +89,13 @@ public class ParentFragment extends Fragment {
         requestQueue.start();
     }
 
+    @Override
+    public void onDestroy() {
+        // 页面销毁时停止请求队列，结束其分发线程
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     /**
      * 显示加载框
      */

@@ -84,7 +84,7 @@ public abstract class AppTestCase {
     /**
      * A test ends only once the background work that it started has finished (requests, tasks, image
      * loads) or can no longer reach the main looper: its screens' timers stop and the handlers that
-     * the endless ad banner threads post through are pointed at a looper that has quit.
+     * the ad banner threads of screens still shown post through are pointed at a looper that has quit.
      */
     @After
     public void endBackgroundWork() throws Exception {
@@ -103,15 +103,18 @@ public abstract class AppTestCase {
                     } else if (value instanceof Handler) {
                         field.set(screen, new Handler(dead));
                     } else if (value instanceof RequestQueue) {
-                        queues.add(field(value, "mCurrentRequests"));
+                        queues.add(value);
                     }
                 }
             }
         }
         Callable<Boolean> idle = () -> {
-            for (Object requests : queues) {
+            // A queue is done when its requests have finished, or when it was stopped with its screen
+            // and its dispatchers have ended.
+            for (Object queue : queues) {
+                Object requests = field(queue, "mCurrentRequests");
                 synchronized (requests) {
-                    if (!((Collection<?>) requests).isEmpty()) {
+                    if (!((Collection<?>) requests).isEmpty() && dispatching(queue)) {
                         return false;
                     }
                 }
@@ -155,6 +158,15 @@ public abstract class AppTestCase {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Whether a request queue's dispatcher threads are still running. */
+    protected static boolean dispatching(Object queue) throws Exception {
+        boolean alive = ((Thread) field(queue, "mCacheDispatcher")).isAlive();
+        for (Thread dispatcher : (Thread[]) field(queue, "mDispatchers")) {
+            alive |= dispatcher.isAlive();
+        }
+        return alive;
     }
 
     private static boolean idle(Object executor) {

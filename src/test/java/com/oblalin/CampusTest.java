@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.oblalin.card.VipDetail;
 import com.oblalin.card.VipStore;
 import com.oblalin.home.HomeActivity;
+import com.oblalin.home.HomeDiscover;
 import com.oblalin.job.Job;
 import com.oblalin.taobao.Taobao;
 import com.oblalin.taobao.TaobaoAdd;
@@ -31,6 +33,8 @@ import com.oblalin.taobao.TaobaoDetail;
 import com.oblalin.user.UserLogin;
 import com.smartown.oblalin.R;
 import com.smartown.oblalin.wxapi.WXPayEntryActivity;
+
+import oblalin.server.Backend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +46,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,6 +140,58 @@ public class CampusTest extends AppTestCase {
         ContainerActivity detail = next(jobs, ContainerActivity.class);
         assertEquals("兼职详情", detail.getTitle());
         assertTrue(texts(detail.findViewById(R.id.container_content)).containsAll(Arrays.asList("餐厅服务员", "晚班，每月2000元")));
+    }
+
+    /**
+     * J38: the jobs screen, recreated while it loads, comes back; leaving it, or home with its 发现
+     * tab, ends their ad banner threads and stops their request queues.
+     */
+    @Test
+    public void jobsScreenRecreatedAndLeft() throws Exception {
+        Backend.Handler list = backend.routes.get("parttimeController/select.do");
+        CountDownLatch recreated = new CountDownLatch(1);
+        answer("parttimeController/select.do", request -> {
+            recreated.await(10, TimeUnit.SECONDS);
+            return list.handle(request);
+        });
+        long banners = threads(Job.class) + threads(HomeDiscover.class);
+        Intent intent = new Intent(context(), ContainerActivity.class).putExtra("fragment", Job.class.getName()).putExtra("title", "兼职");
+        ActivityController<ContainerActivity> jobs = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(jobs.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LoadingDialog));
+        jobs.recreate();
+        recreated.countDown();
+        await(() -> rows(jobs.get(), R.id.job_list).size() == 6);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((TabHost) home.get().findViewById(R.id.home_tab)).setCurrentTab(1);
+        settle();
+        assertEquals(banners + 2, threads(Job.class) + threads(HomeDiscover.class));
+        List<Object> queues = new ArrayList<>();
+        for (ParentFragment page : Arrays.asList(page(jobs.get(), Job.class), page(home.get(), HomeDiscover.class))) {
+            queues.add(page.requestQueue);
+            queues.add(((ParentActivity) page.getActivity()).requestQueue);
+        }
+        jobs.pause().stop().destroy();
+        home.pause().stop().destroy();
+        await(() -> {
+            for (Object queue : queues) {
+                if (dispatching(queue)) {
+                    return false;
+                }
+            }
+            return threads(Job.class) + threads(HomeDiscover.class) == banners;
+        });
+    }
+
+    /** The live threads running code of this class's inner classes. */
+    private static long threads(Class<?> type) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().isAlive()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(type.getName() + "$"))).count();
+    }
+
+    private static ParentFragment page(Activity activity, Class<?> type) {
+        return (ParentFragment) ((FragmentActivity) activity).getSupportFragmentManager().getFragments().stream()
+                .filter(type::isInstance).findFirst().get();
     }
 
     /** J39: 吃喝玩乐一卡通 lists the stores; a type in the drawer keeps that type's and is highlighted, 全部 brings all back; a tap shows the store. */

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class HomeDiscover extends ParentFragment {
 
 	ViewPager adsPager;
+	Thread adsThread;
 	AdsAdapter adsAdapter;// viewpager广告图适配
 	LinearLayout goodButton, cardButton, shoppingButton, jobButton;
 	List<AdsModel> adsModels;
@@ -83,8 +84,8 @@ public class HomeDiscover extends ParentFragment {
 				screenWidth, screenWidth * 3 / 5);
 		adsPager.setLayoutParams(params);
 		adsPager.setAdapter(adsAdapter);
-		// 自动轮换广告图
-		new Thread(new Runnable() {
+		// 自动轮换广告图，页面视图销毁时结束
+		adsThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -92,11 +93,12 @@ public class HomeDiscover extends ParentFragment {
 						Thread.sleep(6000);
 						handler.sendEmptyMessage(1111);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 			}
-		}).start();
+		});
+		adsThread.start();
 
 		goodButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -242,5 +244,11 @@ public class HomeDiscover extends ParentFragment {
 	public void onResume() {
 		new RecoveryValues(getActivity());
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		adsThread.interrupt();
+		super.onDestroyView();
 	}
 }

@@ -55,6 +55,7 @@ import org.json.JSONObject;
 public class Job extends ParentFragment {
 
     ViewPager adsPager;
+    Thread adsThread;
 
     int jobTypeSelection = 0;
     int payTypeSelection = 0;
@@ -170,8 +171,8 @@ public class Job extends ParentFragment {
                 / 3);
         adsPager.setLayoutParams(params);
         adsPager.setAdapter(adsAdapter);
-        // Advances the ad banner every six seconds
-        new Thread(new Runnable() {
+        // Advances the ad banner every six seconds, until the view is destroyed
+        adsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -181,11 +182,12 @@ public class Job extends ParentFragment {
                         // first, so the first advance happens six seconds after start.
                         handler.sendEmptyMessage(1111);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        adsThread.start();
 
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
@@ -279,6 +281,12 @@ public class Job extends ParentFragment {
     public void onDestroy() {
         Log.e("job", "onDestroy");
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        adsThread.interrupt();
+        super.onDestroyView();
     }
 
     Handler handler = new Handler() {
