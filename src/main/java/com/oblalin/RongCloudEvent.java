@@ -105,7 +105,7 @@ public final class RongCloudEvent implements RongIM.OnReceiveMessageListener, Ro
         if (s.equals(UserModel.getInstance().getUserAccount())) {
             userInfo=new RongIMClient.UserInfo(UserModel.getInstance().getUserAccount(), UserModel.getInstance().getUserName(), UserModel.getInstance().getImageUrl());
         } else {
-            if (Values.conversationInfo != null) {
+            if (Values.conversationInfo != null && s.equals(Values.conversationInfo.getUserAccount())) {
                 userInfo=new RongIMClient.UserInfo(Values.conversationInfo.getUserAccount(), Values.conversationInfo.getUserName(), Values.conversationInfo.getUserHead());
             }
         }

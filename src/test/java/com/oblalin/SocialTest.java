@@ -167,6 +167,7 @@ public class SocialTest extends AppTestCase {
         home(him);
         ConversationActivity chat = chat(her.getString("account"));
         assertEquals("聊友", chat.getTitle());
+        assertNull(RongCloudEvent.getInstance().getUserInfo(newUser("路人").getString("account")));
         for (String text : new String[] {"", "你好", "在吗"}) {
             send(chat, text);
         }

@@ -540,8 +540,12 @@ public class Job extends ParentFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // The page failed, so the next pull-up asks for it again.
+                    pagenum -= 1;
                 }
 
+            } else {
+                pagenum -= 1;
             }
 
         }

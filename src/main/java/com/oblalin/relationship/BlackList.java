@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.oblalin.ParentFragment;
 import com.oblalin.RecoveryValues;
@@ -73,8 +74,8 @@ public class BlackList extends ParentFragment {
                 // A null array is treated as an empty blacklist. The list stays cleared and the
                 // spinner is still stopped below.
                 if (strings != null) {
-                    // Appends only. This relies on refreshBlackList clearing the list before every
-                    // request; without that, rows would be duplicated.
+                    // Cleared again here, so the answers of two overlapping requests don't add up.
+                    blackAccountList.clear();
                     for (int i = 0; i < strings.length; i++) {
                         blackAccountList.add(strings[i]);
                     }
@@ -85,7 +86,8 @@ public class BlackList extends ParentFragment {
 
             @Override
             public void onError(ErrorCode errorCode) {
-
+                refreshLayout.setRefreshing(false);
+                Toast.makeText(getActivity(), "数据获取失败", Toast.LENGTH_SHORT).show();
             }
         };
         operationCallback = new RongIM.OperationCallback() {

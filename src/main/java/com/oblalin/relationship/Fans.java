@@ -138,6 +138,7 @@ public class Fans extends ParentFragment {
                     fansAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    fansAdapter.notifyDataSetChanged();
                 }
             }
         }
