@@ -204,6 +204,26 @@ public class AccountTest extends AppTestCase {
         assertEquals("昵称不能为空", toast());
     }
 
+    /** J4, J6: a first password edited after both matched disables 注册 and 修改; typed to match again, it enables them. */
+    @Test
+    public void editedPasswordMustMatchAgain() throws Exception {
+        Values.registerAccount = freeAccount();
+        ContainerActivity third = open(UserLogon.class, "注册");
+        View logon = third.findViewById(R.id.logon_logonbt);
+        type(third, R.id.logon_surepassword, "123456");
+        type(third, R.id.logon_password, "123456");
+        assertTrue(logon.isEnabled());
+        type(third, R.id.logon_password, "1234567");
+        assertFalse(logon.isEnabled());
+        ContainerActivity screen = passwordScreen(newUser("123456"));
+        View update = screen.findViewById(R.id.updatepw_updatebt);
+        type(screen, R.id.updatepw_new_pw, "6543210");
+        assertFalse(update.isEnabled());
+        type(screen, R.id.updatepw_sure, "7654321");
+        type(screen, R.id.updatepw_new_pw, "7654321");
+        assertTrue(update.isEnabled());
+    }
+
     /** J5: 忘记密码 → phone, SMS code and a new password twice sets the new password. */
     @Test
     public void resetForgottenPassword() throws Exception {

@@ -174,6 +174,13 @@ public class ForgetPassword extends ParentFragment {
 					sure_bt.setEnabled(false);
 					sure_bt.setBackgroundResource(R.drawable.btn_disenable);
 				}
+				if (sure_pw.getText().toString().trim().equals(password.getText().toString().trim())) {
+					issure = true;
+				} else {
+					issure = false;
+					sure_bt.setEnabled(false);
+					sure_bt.setBackgroundResource(R.drawable.btn_disenable);
+				}
 
 				if (issure && ispw) {
 					sure_bt.setEnabled(true);

@@ -116,6 +116,13 @@ public class UpdatePassWord extends ParentFragment {
                     update_bt.setEnabled(false);
                     update_bt.setBackgroundResource(R.drawable.btn_disenable);
                 }
+                if (sure_pw.getText().toString().trim().equals(newPw.getText().toString().trim())) {
+                    issure = true;
+                } else {
+                    issure = false;
+                    update_bt.setEnabled(false);
+                    update_bt.setBackgroundResource(R.drawable.btn_disenable);
+                }
                 if (issure && ispw) {
                     update_bt.setEnabled(true);
                     update_bt.setBackgroundResource(R.drawable.button_teal_red);

@@ -170,6 +170,14 @@ public class UserLogon extends ParentFragment {
 					logon_bt.setEnabled(false);
 					logon_bt.setBackgroundResource(R.drawable.btn_disenable);
 				}
+				if (sure_pw.getText().toString().trim()
+						.equals(password.getText().toString().trim())) {
+					issure = true;
+				} else {
+					issure = false;
+					logon_bt.setEnabled(false);
+					logon_bt.setBackgroundResource(R.drawable.btn_disenable);
+				}
 				if (issure && ispw) {
 					logon_bt.setEnabled(true);
 					logon_bt.setBackgroundResource(R.drawable.button_teal_red);
