@@ -16,10 +16,13 @@ import com.smartown.oblalin.R;
 
 import io.rong.imkit.ConversationActivity;
 
+import oblalin.server.Backend;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,6 +69,32 @@ public class SocialTest extends AppTestCase {
         await(() -> "数据获取失败".equals(toast()));
         assertEquals("", title(centre));
         assertEquals(View.GONE, centre.findViewById(R.id.user_center_contact).getVisibility());
+    }
+
+    /** J13: back from a centre opened in another centre, the first's 发消息 and TA冒的泡 are for its own user again. */
+    @Test
+    public void backToFirstCentre() throws Exception {
+        JSONObject first = newUser("甲");
+        JSONObject second = newUser("乙");
+        me();
+        List<String> asked = new ArrayList<>();
+        Backend.Handler posts = backend.routes.get("maoPaoController/select.do");
+        answer("maoPaoController/select.do", request -> {
+            asked.add(request.params.get("account"));
+            return posts.handle(request);
+        });
+        ActivityController<UserCenterActivity> one = centreOf(first);
+        one.pause().stop();
+        ActivityController<UserCenterActivity> two = centreOf(second);
+        two.pause();
+        one.restart().resume();
+        two.stop().destroy();
+        one.get().findViewById(R.id.user_center_contact_message).performClick();
+        assertEquals(first.getString("account"), next(one.get(), ConversationActivity.class).getIntent().getStringExtra("targetId"));
+        one.get().findViewById(R.id.user_center_maopao).performClick();
+        next(one.get(), ContainerActivity.class);
+        await(() -> !asked.isEmpty());
+        assertEquals(Arrays.asList(first.getString("id")), asked);
     }
 
     /** J14: 消息 → 关注: an 11-digit account → search opens that user's centre and clears the field. */
@@ -281,6 +310,13 @@ public class SocialTest extends AppTestCase {
     private UserCenterActivity centre(String account) throws Exception {
         Intent intent = new Intent(context(), UserCenterActivity.class).putExtra("account", account);
         return loaded(Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get());
+    }
+
+    private ActivityController<UserCenterActivity> centreOf(JSONObject user) throws Exception {
+        Intent intent = new Intent(context(), UserCenterActivity.class).putExtra("account", user.getString("account"));
+        ActivityController<UserCenterActivity> centre = Robolectric.buildActivity(UserCenterActivity.class, intent).setup();
+        loaded(centre.get());
+        return centre;
     }
 
     private UserCenterActivity loaded(UserCenterActivity centre) throws Exception {

@@ -50,6 +50,7 @@ public class UserCenterActivity extends ParentActivity {
     TextView maopaoText, taobaoText, infoText, albumText;
 
     public static UserModel userModel;
+    UserModel ownUserModel;
     String userAccount;
 
     RongIM.GetUserBlacklistCallback getUserBlacklistCallback;
@@ -74,6 +75,10 @@ public class UserCenterActivity extends ParentActivity {
     protected void onResume() {
         super.onResume();
         new RecoveryValues(this);
+        if (ownUserModel != null) {
+            userModel = ownUserModel;
+            valuesPreferences.edit().putString("centerUserModel", userModel.getJsonObject().toString()).commit();
+        }
         showNotificationCount();
     }
 
@@ -231,12 +236,16 @@ public class UserCenterActivity extends ParentActivity {
         maopaoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Values.isUserCenter = true;
+                valuesPreferences.edit().putBoolean("isUserCenter", true).commit();
                 jump(MaoPao.class.getName(), maopaoText.getText().toString());
             }
         });
         taobaoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Values.isUserCenter = true;
+                valuesPreferences.edit().putBoolean("isUserCenter", true).commit();
                 jump(Taobao.class.getName(), taobaoText.getText().toString());
             }
         });
@@ -299,7 +308,7 @@ public class UserCenterActivity extends ParentActivity {
                     JSONObject object = new JSONObject(result);
                     JSONArray array = object.getJSONArray("rows");
                     if (array.length() > 0) {
-                        userModel = new UserModel(array.getJSONObject(0));
+                        userModel = ownUserModel = new UserModel(array.getJSONObject(0));
                         valuesPreferences.edit().putString("centerUserModel", userModel.getJsonObject().toString()).commit();
                         initViews();
                     } else {
