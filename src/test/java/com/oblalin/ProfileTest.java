@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import com.oblalin.cityselect.CityDialog;
 import com.oblalin.home.HomeActivity;
+import com.oblalin.user.AlbumAdd;
 import com.oblalin.user.ChangeHeadImage;
 import com.oblalin.user.UserCenterActivity;
 import com.oblalin.user.UserDetailModify;
@@ -140,6 +142,32 @@ public class ProfileTest extends AppTestCase {
         menu(modify, R.id.userinfo_ud);
         await(() -> "用户不存在".equals(toast()));
         assertFalse(modify.isFinishing());
+    }
+
+    /** J10/J11 errors: a failed picture upload keeps the screen: the head stays, says 修改头像失败; 上传 keeps the picked photo. */
+    @Test
+    public void failedUploadsStay() throws Exception {
+        JSONObject me = me("传不上");
+        failing("fileUtilController/uploadimage.do");
+        ContainerActivity head = open(ChangeHeadImage.class, "修改头像");
+        pick(head, R.id.head_delete);
+        head.findViewById(R.id.head_apply).performClick();
+        await(() -> "修改头像失败".equals(toast()));
+        settle();
+        assertFalse(head.isFinishing());
+        assertEquals("", backend.find("mobileuser", me.getString("id")).getString("head"));
+        ContainerActivity add = open(AlbumAdd.class, "添加相片");
+        pick(add, R.id.album_image_add_bt);
+        menu(add, R.id.albumupload);
+        await(() -> {
+            for (Fragment fragment : add.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof LoadingDialog && fragment.isAdded()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertFalse(add.isFinishing());
     }
 
     /** J11: 我的相册 → 添加: two pictures picked, one dropped with ✕, 上传 → the album shows the one uploaded. */

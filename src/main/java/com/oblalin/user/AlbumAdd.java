@@ -197,7 +197,7 @@ public class AlbumAdd extends ParentFragment {
 					valuesPreferences.edit().putBoolean("isupdate", true).commit();
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 0;
+					return 1;
 				}
 			}
 			return 0;

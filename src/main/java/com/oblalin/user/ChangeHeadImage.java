@@ -178,7 +178,7 @@ public class ChangeHeadImage extends ParentFragment {
 							headBitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 0;
+					return 1;
 				}
 			}
 
@@ -190,6 +190,8 @@ public class ChangeHeadImage extends ParentFragment {
 			hideLoading();
 			if (result == 0) {
 				new ChangeImage().execute();
+			} else {
+				Toast.makeText(getActivity(), "修改头像失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
