@@ -266,6 +266,26 @@ public class AccountTest extends AppTestCase {
         assertEquals("123456", me.getString("password"));
     }
 
+    /** J4/J6: leaving 注册 or 修改密码 while its request is out does not crash the app when the answer comes. */
+    @Test
+    public void leaveWhileRequestIsOut() throws Exception {
+        ActivityController<ContainerActivity> first = controller(UserLogonFirst.class, "注册");
+        type(first.get(), R.id.logon_first_account, freeAccount());
+        tap(first.get(), R.id.logon_first_nextbt);
+        first.pause().stop().destroy();
+        JSONObject me = newUser("123456");
+        login(me.getString("account"));
+        UserModel.getInstance().init(context());
+        ActivityController<ContainerActivity> change = controller(UpdatePassWord.class, "修改密码");
+        type(change.get(), R.id.updatepw_old_pw, "123456");
+        type(change.get(), R.id.updatepw_new_pw, "654321");
+        type(change.get(), R.id.updatepw_sure, "654321");
+        tap(change.get(), R.id.updatepw_updatebt);
+        change.pause().stop().destroy();
+        await(() -> "654321".equals(me.getString("password")));
+        settle();
+    }
+
     /** J7: 我 → 退出 clears the login and closes the app; the next start is a visitor's. */
     @Test
     public void logOut() throws Exception {
@@ -320,6 +340,14 @@ public class AccountTest extends AppTestCase {
         ContainerActivity screen = open(UpdatePassWord.class, "修改密码");
         type(screen, R.id.updatepw_new_pw, "654321");
         type(screen, R.id.updatepw_sure, "654321");
+        return screen;
+    }
+
+    /** A fragment screen opened as open() does, with its controller to leave it by. */
+    private ActivityController<ContainerActivity> controller(Class<?> fragment, String title) throws Exception {
+        Intent intent = new Intent(context(), ContainerActivity.class).putExtra("fragment", fragment.getName()).putExtra("title", title);
+        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        settle();
         return screen;
     }
 

@@ -22,7 +22,10 @@ import com.oblalin.user.AlbumAdd;
 import com.oblalin.user.ChangeHeadImage;
 import com.oblalin.user.UserCenterActivity;
 import com.oblalin.user.UserDetailModify;
+import com.oblalin.user.UserInfo;
 import com.smartown.oblalin.R;
+
+import oblalin.server.Backend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadLocalRandom;
 
 import static org.junit.Assert.assertEquals;
@@ -170,6 +174,28 @@ public class ProfileTest extends AppTestCase {
         assertFalse(add.isFinishing());
     }
 
+    /** J10: leaving 修改头像 once the head is changed, or 资料 while it loads, does not crash when the answer comes. */
+    @Test
+    public void leaveWhileRequestIsOut() throws Exception {
+        JSONObject me = me("走开");
+        CountDownLatch left = new CountDownLatch(1);
+        Backend.Handler info = backend.routes.get("mobileUserController/select.do");
+        answer("mobileUserController/select.do", request -> {
+            left.await();
+            return info.handle(request);
+        });
+        ActivityController<ContainerActivity> head = controller(ChangeHeadImage.class, "修改头像");
+        pick(head.get(), R.id.head_delete);
+        head.get().findViewById(R.id.head_apply).performClick();
+        await(() -> "修改头像成功".equals(toast()));
+        head.pause().stop().destroy();
+        controller(UserInfo.class, "我的资料").pause().stop().destroy();
+        left.countDown();
+        String saved = backend.find("mobileuser", me.getString("id")).getString("head");
+        await(() -> context().getSharedPreferences("preferences_user", 0).getString("user_info", "").contains(saved));
+        settle();
+    }
+
     /** J11: 我的相册 → 添加: two pictures picked, one dropped with ✕, 上传 → the album shows the one uploaded. */
     @Test
     public void addPhotoToAlbum() throws Exception {
@@ -263,6 +289,14 @@ public class ProfileTest extends AppTestCase {
         centre.findViewById(row).performClick();
         ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class,
                 shadowOf(centre).getNextStartedActivity()).setup();
+        settle();
+        return screen;
+    }
+
+    /** A fragment screen opened as open() does, with its controller to leave it by. */
+    private ActivityController<ContainerActivity> controller(Class<?> fragment, String title) throws Exception {
+        Intent intent = new Intent(context(), ContainerActivity.class).putExtra("fragment", fragment.getName()).putExtra("title", title);
+        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
         settle();
         return screen;
     }

@@ -161,6 +161,7 @@ public class Album extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 			hideLoading();
 			if (result.length() > 0) {
 				try {

@@ -260,6 +260,7 @@ public class ChangeHeadImage extends ParentFragment {
 				}
 			}
 
+			if (getActivity() == null) return;
 			UserModel.getInstance().init(getActivity());
 			RongIMClient.UserInfo userInfo = new RongIMClient.UserInfo(UserModel.getInstance().getUserAccount(),
 					UserModel.getInstance().getUserName(), UserModel.getInstance().getImageUrl());

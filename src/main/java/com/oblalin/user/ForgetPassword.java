@@ -216,6 +216,7 @@ public class ForgetPassword extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				String msg = jsonObject.getString("msg");
@@ -250,6 +251,7 @@ public class ForgetPassword extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 			sure_bt.setEnabled(true);
 			try {
 				JSONObject jsonObject = new JSONObject(result);

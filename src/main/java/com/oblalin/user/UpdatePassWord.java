@@ -157,6 +157,7 @@ public class UpdatePassWord extends ParentFragment {
         }
 
         protected void onPostExecute(String result) {
+            if (getActivity() == null) return;
             hideLoading();
             update_bt.setEnabled(true);
             if (result.length() > 0) {

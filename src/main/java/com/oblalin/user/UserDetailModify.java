@@ -383,6 +383,7 @@ public class UserDetailModify extends ParentFragment
 		@Override
 		protected void onPostExecute(String result)
 		{
+			if (getActivity() == null) return;
 			hideLoading();
 
 			if (result.length() > 0)
@@ -437,6 +438,7 @@ public class UserDetailModify extends ParentFragment
 		@Override
 		protected void onPostExecute(String result)
 		{
+			if (getActivity() == null) return;
 			hideLoading();
 			if (result.length() > 0)
 			{
@@ -495,6 +497,7 @@ public class UserDetailModify extends ParentFragment
 					e.printStackTrace();
 				}
 			}
+			if (getActivity() == null) return;
 			UserModel.getInstance().init(getActivity());
 			getActivity().finish();
 

@@ -551,6 +551,7 @@ public class UserInfo extends ParentFragment
 		@Override
 		protected void onPostExecute(String result)
 		{
+			if (getActivity() == null) return;
 			hideLoading();
 			if (result.length() > 0)
 			{
@@ -634,6 +635,7 @@ public class UserInfo extends ParentFragment
 		@Override
 		protected void onPostExecute(String result)
 		{
+			if (getActivity() == null) return;
 			hideLoading();
 			if (result.length() > 0)
 			{
@@ -698,6 +700,7 @@ public class UserInfo extends ParentFragment
 		@Override
 		protected void onPostExecute(String result)
 		{
+			if (getActivity() == null) return;
 			hideLoading();
 			if (result.length() > 0)
 			{

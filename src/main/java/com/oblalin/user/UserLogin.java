@@ -260,6 +260,7 @@ public class UserLogin extends ParentFragment {
 	}
 
 	private void finishSelf() {
+		if (getActivity() == null) return;
 		if (!Values.isConsumerType) {
 			startActivity(new Intent(getActivity(), HomeActivity.class));
 		}

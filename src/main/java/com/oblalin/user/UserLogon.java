@@ -227,6 +227,7 @@ public class UserLogon extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 			hideLoading();
 			try {
 				JSONObject object = new JSONObject(result);

@@ -103,6 +103,7 @@ public class UserLogonFirst extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 			next_bt.setEnabled(true);
 			try {
 				JSONObject object = new JSONObject(result);

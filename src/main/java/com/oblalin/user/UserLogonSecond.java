@@ -132,6 +132,7 @@ public class UserLogonSecond extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 			try {
 				JSONObject object = new JSONObject(result);
 				String msg = object.getString("msg");
@@ -174,6 +175,7 @@ public class UserLogonSecond extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 			next_bt.setEnabled(true);
 			try {
 				JSONObject object = new JSONObject(result);
