@@ -184,6 +184,8 @@ public class Album extends ParentFragment {
 					imageList.setAdapter(new InnerImageAdapter(image_url));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "数据获取失败", Toast.LENGTH_SHORT)
+							.show();
 				}
 			} else {
 				Toast.makeText(getActivity(), "数据获取失败", Toast.LENGTH_SHORT)

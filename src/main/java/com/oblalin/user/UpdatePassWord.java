@@ -174,6 +174,7 @@ public class UpdatePassWord extends ParentFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(),"数据获取失败",Toast.LENGTH_SHORT).show();
                 }
 
             }

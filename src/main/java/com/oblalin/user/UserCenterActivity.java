@@ -131,7 +131,7 @@ public class UserCenterActivity extends ParentActivity {
 
             @Override
             public void onError(ErrorCode errorCode) {
-
+                hideLoading();
             }
         };
 
@@ -404,6 +404,7 @@ public class UserCenterActivity extends ParentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "关注失败", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "关注失败", Toast.LENGTH_SHORT).show();
@@ -443,6 +444,7 @@ public class UserCenterActivity extends ParentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "取消关注失败", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "取消关注失败", Toast.LENGTH_SHORT).show();

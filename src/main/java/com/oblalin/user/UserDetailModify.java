@@ -404,6 +404,7 @@ public class UserDetailModify extends ParentFragment
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "数据获取失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			else
@@ -457,6 +458,7 @@ public class UserDetailModify extends ParentFragment
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "数据获取失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			else

@@ -579,6 +579,8 @@ public class UserInfo extends ParentFragment
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "数据获取失败", Toast.LENGTH_SHORT)
+							.show();
 				}
 			}
 			else
