@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,7 +182,7 @@ public class ProfileTest extends AppTestCase {
         CountDownLatch left = new CountDownLatch(1);
         Backend.Handler info = backend.routes.get("mobileUserController/select.do");
         answer("mobileUserController/select.do", request -> {
-            left.await();
+            left.await(10, TimeUnit.SECONDS);
             return info.handle(request);
         });
         ActivityController<ContainerActivity> head = controller(ChangeHeadImage.class, "修改头像");

@@ -260,12 +260,13 @@ public class UserLogin extends ParentFragment {
 	}
 
 	private void finishSelf() {
-		if (getActivity() == null) return;
-		if (!Values.isConsumerType) {
+		if (!Values.isConsumerType && getActivity() != null) {
 			startActivity(new Intent(getActivity(), HomeActivity.class));
 		}
 		valuesPreferences.edit().putBoolean("isConsumerType", false).commit();
 		Values.isConsumerType = false;
-		getActivity().finish();
+		if (getActivity() != null) {
+			getActivity().finish();
+		}
 	}
 }
