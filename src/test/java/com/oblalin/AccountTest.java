@@ -343,14 +343,6 @@ public class AccountTest extends AppTestCase {
         return screen;
     }
 
-    /** A fragment screen opened as open() does, with its controller to leave it by. */
-    private ActivityController<ContainerActivity> controller(Class<?> fragment, String title) throws Exception {
-        Intent intent = new Intent(context(), ContainerActivity.class).putExtra("fragment", fragment.getName()).putExtra("title", title);
-        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
-        settle();
-        return screen;
-    }
-
     /** The screen closed saying so, and the backend holds the new password. */
     private void assertPasswordChanged(Activity screen, JSONObject user) throws Exception {
         await(screen::isFinishing);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -258,12 +259,15 @@ public abstract class AppTestCase {
 
     /** Opens a fragment screen in ContainerActivity, as jump(fragmentName, title) does. */
     protected ContainerActivity open(Class<?> fragment, String title) throws Exception {
-        Intent intent = new Intent(context(), ContainerActivity.class);
-        intent.putExtra("fragment", fragment.getName());
-        intent.putExtra("title", title);
-        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        return controller(fragment, title).get();
+    }
+
+    /** The same, with its controller to take the screen through its lifecycle. */
+    protected ActivityController<ContainerActivity> controller(Class<?> fragment, String title) throws Exception {
+        Intent intent = new Intent(context(), ContainerActivity.class).putExtra("fragment", fragment.getName()).putExtra("title", title);
+        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
         settle();
-        return activity;
+        return screen;
     }
 
     /** Starts the activity another one started last, as Android would. */

@@ -155,9 +155,7 @@ public class CampusTest extends AppTestCase {
             return list.handle(request);
         });
         long banners = threads(Job.class) + threads(HomeDiscover.class);
-        Intent intent = new Intent(context(), ContainerActivity.class).putExtra("fragment", Job.class.getName()).putExtra("title", "兼职");
-        ActivityController<ContainerActivity> jobs = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ContainerActivity> jobs = controller(Job.class, "兼职");
         assertTrue(jobs.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LoadingDialog));
         jobs.recreate();
         recreated.countDown();
@@ -448,13 +446,6 @@ public class CampusTest extends AppTestCase {
         assertEquals(WXPayEntryActivity.class.getName(), charge.getComponent().getClassName());
         assertNotNull(charge.getStringExtra("com.pingplusplus.android.PaymentActivity.CHARGE"));
         return charge;
-    }
-
-    private ActivityController<ContainerActivity> controller(Class<?> fragment, String title) throws Exception {
-        Intent intent = new Intent(context(), ContainerActivity.class).putExtra("fragment", fragment.getName()).putExtra("title", title);
-        ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
-        settle();
-        return controller;
     }
 
     private void assertLogin(Activity from) {

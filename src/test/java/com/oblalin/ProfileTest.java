@@ -294,14 +294,6 @@ public class ProfileTest extends AppTestCase {
         return screen;
     }
 
-    /** A fragment screen opened as open() does, with its controller to leave it by. */
-    private ActivityController<ContainerActivity> controller(Class<?> fragment, String title) throws Exception {
-        Intent intent = new Intent(context(), ContainerActivity.class).putExtra("fragment", fragment.getName()).putExtra("title", title);
-        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
-        settle();
-        return screen;
-    }
-
     /** A new user, logged in. */
     private JSONObject me(String name) {
         JSONObject me = newUser(name);
