@@ -213,6 +213,17 @@ public class CampusTest extends AppTestCase {
         assertEquals("逗芽VIP功能说明", next(stores, ContainerActivity.class).getTitle());
     }
 
+    /** J39: stores whose data names no pictures (no "pictureurl") are listed and open. */
+    @Test
+    public void storesWithoutPictures() throws Exception {
+        answer("vipBusinessController/select.do", ShopTest.pictures(backend.routes.get("vipBusinessController/select.do"), "pictureurl", null));
+        ContainerActivity stores = open(VipStore.class, "吃喝玩乐一卡通");
+        await(() -> rows(stores, R.id.store_list).size() == 5);
+        tapRow(stores, R.id.store_list, "星光KTV");
+        ContainerActivity detail = next(stores, ContainerActivity.class);
+        assertTrue(texts(detail.findViewById(R.id.container_content)).containsAll(Arrays.asList("星光KTV", "娱乐")));
+    }
+
     /** J40: a member's 我 shows a red nickname; 会员卡 shows the card number and the time left. */
     @Test
     public void memberSeesVipCard() throws Exception {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -242,6 +243,18 @@ public class ShopTest extends AppTestCase {
         assertTrue(texts(row(list, order.getString("ordernumber"))).contains("正在退款"));
     }
 
+    /** J29-J31: goods whose data names no pictures are listed, open and sit in the cart. */
+    @Test
+    public void goodsWithoutPictures() throws Exception {
+        JSONObject user = buyer();
+        answer("featuredController/select.do", pictures(backend.routes.get("featuredController/select.do"), "pictureurl", null));
+        answer("shoppingCartController/select.do",
+                pictures(backend.routes.get("shoppingCartController/select.do"), "goodspictureurl", null));
+        ContainerActivity detail = detail("原味薯片");
+        assertTrue(texts(detail.findViewById(R.id.container_content)).containsAll(List.of("原味薯片", "¥6.5")));
+        row((ListView) cart(user, "2").findViewById(R.id.car_list), "原味薯片");
+    }
+
     /** A new user of its own in the backend, logged in. */
     private JSONObject buyer() {
         JSONObject user = (JSONObject) backend.first("mobileuser", "account", "13800000001").clone();
@@ -380,6 +393,25 @@ public class ShopTest extends AppTestCase {
             }
         }
         return names;
+    }
+
+    /** A list's handler that answers as the server does, but with these picture names under the key (null: no key). */
+    static Backend.Handler pictures(Backend.Handler server, String key, String names) {
+        return request -> {
+            JSONObject page = (JSONObject) server.handle(request);
+            JSONArray rows = new JSONArray();
+            for (Object row : page.getJSONArray("rows")) {
+                JSONObject copy = (JSONObject) ((JSONObject) row).clone();
+                if (names == null) {
+                    copy.remove(key);
+                } else {
+                    copy.put(key, names);
+                }
+                rows.add(copy);
+            }
+            page.put("rows", rows);
+            return page;
+        };
     }
 
     /** A button of the cart's footer (the rows' − button has the id of its 删除). */

@@ -338,10 +338,12 @@ public class VipStore extends ParentFragment {
             holder.name.setText(vipStoreModel.getStoreName());
             holder.detail.setText(vipStoreModel.getStoreDetail());
             holder.type.setText(vipStoreModel.getStoreType());
-            // Only the first image is shown in the row. A store with no images leaves the image
-            // view untouched.
+            // Only the first image is shown in the row. A store with no images shows the default
+            // background.
             if (vipStoreModel.getImageUrls().size() > 0) {
                 imageLoader.displayImage(vipStoreModel.getImageUrls().get(0), holder.image, options, displayListener);
+            } else {
+                holder.image.setImageResource(R.drawable.default_bg);
             }
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

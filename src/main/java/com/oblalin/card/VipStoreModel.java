@@ -19,10 +19,9 @@ public class VipStoreModel {
      */
     private String imageFolder = "";
     /**
-     * Stays null when the object has no "pictureurl" key. An empty or blank value yields an empty
-     * list instead.
+     * Stays empty when the object has no "pictureurl" key or an empty or blank value.
      */
-    private List<String> imageUrls;
+    private List<String> imageUrls = new ArrayList<String>();
     private String storeId = "";
     private String storeDetail = "";
     private String storeName = "";
@@ -50,7 +49,7 @@ public class VipStoreModel {
                 setStoreType(object.getString("type"));
             }
             // getInt throws on a non-numeric value. The catch then skips "pictureurl", and
-            // imageUrls stays null.
+            // imageUrls stays empty.
             if (object.has("state")) {
                 setStoreSate(object.getInt("state"));
             }

@@ -285,6 +285,8 @@ public class Car extends ParentFragment {
             viewHolder.name.setText(carModel.getGoodName());
             if (carModel.getImageUrls().size() > 0) {
                 imageLoader.displayImage(carModel.getImageUrls().get(0), viewHolder.image, options, displayListener);
+            } else {
+                viewHolder.image.setImageResource(R.drawable.default_bg);
             }
             viewHolder.selector.setOnClickListener(new View.OnClickListener() {
                 @Override

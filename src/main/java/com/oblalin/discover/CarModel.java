@@ -48,6 +48,7 @@ public class CarModel {
         this.goodId = "";
         this.imageFolder = "";
         this.carId ="";
+        this.imageUrls = new ArrayList<String>();
         setJsonObject(jsonObject);
         if (jsonObject.has("id")) {
             setCarId(jsonObject.getString("id"));

@@ -56,7 +56,7 @@ public class GoodsModel {
 	/**
 	 * 图片列表
 	 */
-	private List<String> imageUrls;
+	private List<String> imageUrls = new ArrayList<String>();
 	/**
 	 * 源JSON数据
 	 */
@@ -103,7 +103,7 @@ public class GoodsModel {
 			if (jsonObject.has("amount")) {
 				setGoodSaleCount((long) jsonObject.getLong("amount"));
 			}
-			// imageUrls stays null when this key is absent. A blank value gives an empty list.
+			// imageUrls stays empty when this key is absent or its value is blank.
 			if (jsonObject.has("pictureurl")) {
 				List<String> tempImageList = new ArrayList<String>();
 				String temp = jsonObject.getString("pictureurl").trim();
