@@ -3,6 +3,9 @@ package com.oblalin;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +32,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -253,6 +259,48 @@ public class ShopTest extends AppTestCase {
         ContainerActivity detail = detail("原味薯片");
         assertTrue(texts(detail.findViewById(R.id.container_content)).containsAll(List.of("原味薯片", "¥6.5")));
         row((ListView) cart(user, "2").findViewById(R.id.car_list), "原味薯片");
+    }
+
+    /** J31: the cart's view made anew while the screen lives (as back from the back stack) lists each goods once. */
+    @Test
+    public void cartViewMadeAnewListsGoodsOnce() throws Exception {
+        JSONObject user = buyer();
+        ContainerActivity car = cart(user, "2", "3");
+        int[] loads = {0};
+        Backend.Handler server = backend.routes.get("shoppingCartController/select.do");
+        answer("shoppingCartController/select.do", request -> {
+            loads[0]++;
+            return server.handle(request);
+        });
+        FragmentManager manager = car.getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentById(R.id.container_content);
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        await(() -> loads[0] == 1);
+        settle();
+        assertEquals(2, ((ListView) car.findViewById(R.id.car_list)).getAdapter().getCount());
+    }
+
+    /** J31: while the cart reloads after 删除, no row is left to tap whose goods were cleared; then the rest shows. */
+    @Test
+    public void cartRowsGoneWhileReloading() throws Exception {
+        JSONObject user = buyer();
+        ContainerActivity car = cart(user, "2", "3");
+        ListView list = (ListView) car.findViewById(R.id.car_list);
+        row(list, "原味薯片").findViewById(R.id.car_selector).performClick();
+        CountDownLatch reloading = new CountDownLatch(1);
+        Backend.Handler server = backend.routes.get("shoppingCartController/select.do");
+        answer("shoppingCartController/select.do", request -> {
+            reloading.await(5, TimeUnit.SECONDS);
+            return server.handle(request);
+        });
+        footer(car, R.id.car_delete).performClick();
+        awaitToast("删除成功");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, list.getChildCount());
+        reloading.countDown();
+        await(() -> list.getChildCount() == 1);
+        assertEquals(List.of("3"), cartGoods(user));
     }
 
     /** A new user of its own in the backend, logged in. */

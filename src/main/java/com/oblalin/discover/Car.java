@@ -348,6 +348,7 @@ public class Car extends ParentFragment {
                 if (length > 0) {
                     JSONObject jo = new JSONObject(s);
                     JSONArray ja = jo.getJSONArray("rows");
+                    carModels.clear();
                     if (ja.length() > 0) {
                         for (int i = 0; i < ja.length(); i++) {
                             JSONObject jsonObject = ja.getJSONObject(i);
@@ -404,6 +405,7 @@ public class Car extends ParentFragment {
                         count.clear();
                         selections.clear();
                         carModels.clear();
+                        carAdapter.notifyDataSetChanged();
                         new GetCar().execute();
                         Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                     } else {
