@@ -301,6 +301,31 @@ public class CampusTest extends AppTestCase {
         assertNull(backend.first("vipuser", "vipuser", me.getString("id")));
     }
 
+    /** J41: leaving 付款 before its charge answers, or the durations before their prices, closes the screen quietly. */
+    @Test
+    public void leaveVipScreensBeforeAnswer() throws Exception {
+        newUser();
+        ContainerActivity detail = open(VipDetail.class, "逗芽VIP功能说明");
+        ActivityController<ContainerActivity> pay = Robolectric.buildActivity(ContainerActivity.class,
+                payScreen(detail, "我要成为VIP", 0).getIntent()).setup();
+        CountDownLatch left = new CountDownLatch(1);
+        boolean[] charged = held(left, "pingController/getcharge.do");
+        ListView payments = (ListView) pay.get().findViewById(R.id.pay_type);
+        payments.performItemClick(payments.getAdapter().getView(0, null, payments), 0, 0);
+        pay.pause().stop().destroy();
+        left.countDown();
+        await(() -> charged[0]);
+        settle();
+
+        CountDownLatch leftVip = new CountDownLatch(1);
+        boolean[] priced = held(leftVip, "featuredController/select.do");
+        detail.findViewById(R.id.card_vip).performClick();
+        Robolectric.buildActivity(ContainerActivity.class, shadowOf(detail).getNextStartedActivity()).setup().pause().stop().destroy();
+        leftVip.countDown();
+        await(() -> priced[0]);
+        settle();
+    }
+
     /** J36: 完成 names the first missing field: title, description, school, then an 11-digit phone; nothing is sent. */
     @Test
     public void listingFormChecks() throws Exception {
@@ -360,6 +385,17 @@ public class CampusTest extends AppTestCase {
         assertTrue(total < 20);
         await(() -> titles(list).size() == shown);
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, view.getMode());
+    }
+
+    /** Holds this path's answer, a server error, until the latch is counted down; the flag says it was sent. */
+    private boolean[] held(CountDownLatch latch, String path) {
+        boolean[] answered = {false};
+        answer(path, request -> {
+            latch.await(5, TimeUnit.SECONDS);
+            answered[0] = true;
+            return new Backend.Reply(500, "text/plain", new byte[0]);
+        });
+        return answered;
     }
 
     private void visitor() {

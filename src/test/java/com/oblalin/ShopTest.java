@@ -27,6 +27,7 @@ import oblalin.server.Backend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -303,6 +304,62 @@ public class ShopTest extends AppTestCase {
         assertEquals(List.of("3"), cartGoods(user));
     }
 
+    /** J30, J31, J34: leaving 加入购物车, 立即购买, the cart's 删除 or 退款 before the answer closes the screen quietly. */
+    @Test
+    public void leaveBeforeAnswer() throws Exception {
+        JSONObject user = buyer();
+        ContainerActivity goods = open(Goods.class, "精选零食");
+        ListView list = ((PullToRefreshListView) goods.findViewById(R.id.goods_list)).getRefreshableView();
+        row(list, "原味薯片").performClick();
+        leave(screen(shadowOf(goods).getNextStartedActivity()), R.id.good_detail_add);
+        row(list, "五香牛肉干").performClick();
+        leave(screen(shadowOf(goods).getNextStartedActivity()), R.id.good_detail_buy);
+        await(() -> cartGoods(user).size() == 2);
+
+        ActivityController<ContainerActivity> car = screen(new Intent(context(), ContainerActivity.class)
+                .putExtra("fragment", Car.class.getName()).putExtra("title", "购物车"));
+        row((ListView) car.get().findViewById(R.id.car_list), "原味薯片").findViewById(R.id.car_selector).performClick();
+        leave(car, R.id.car_delete);
+        await(() -> cartGoods(user).equals(List.of("3")));
+
+        JSONObject order = order(user, 0);
+        ContainerActivity orders = open(UserOrder.class, "我的订单");
+        row(((PullToRefreshListView) orders.findViewById(R.id.order_list)).getRefreshableView(), order.getString("ordernumber")).performClick();
+        ActivityController<ContainerActivity> detail = screen(shadowOf(orders).getNextStartedActivity());
+        CountDownLatch left = new CountDownLatch(1);
+        Backend.Handler server = backend.routes.get("ordersController/update.do");
+        answer("ordersController/update.do", request -> {
+            left.await(5, TimeUnit.SECONDS);
+            return server.handle(request);
+        });
+        detail.get().findViewById(R.id.orders_detail_refund).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        detail.pause().stop().destroy();
+        left.countDown();
+        await(() -> backend.find("orders", order.getString("id")).getIntValue("state") == 1);
+        settle();
+    }
+
+    /** J29: leaving the goods' details before their picture fails to load closes the screen quietly. */
+    @Test
+    public void leaveGoodsBeforePictureFails() throws Exception {
+        answer("featuredController/select.do", pictures(backend.routes.get("featuredController/select.do"), "pictureurl", "gone.png"));
+        CountDownLatch left = new CountDownLatch(1);
+        boolean[] failed = {false};
+        answer("image/featured/chips/gone.png", request -> {
+            left.await(5, TimeUnit.SECONDS);
+            failed[0] = true;
+            return new Backend.Reply(404, "text/plain", new byte[0]);
+        });
+        ContainerActivity goods = open(Goods.class, "精选零食");
+        row(((PullToRefreshListView) goods.findViewById(R.id.goods_list)).getRefreshableView(), "原味薯片").performClick();
+        screen(shadowOf(goods).getNextStartedActivity()).pause().stop().destroy();
+        left.countDown();
+        await(() -> failed[0]);
+        settle();
+    }
+
     /** A new user of its own in the backend, logged in. */
     private JSONObject buyer() {
         JSONObject user = (JSONObject) backend.first("mobileuser", "account", "13800000001").clone();
@@ -441,6 +498,19 @@ public class ShopTest extends AppTestCase {
             }
         }
         return names;
+    }
+
+    /** A screen started from this intent, kept to leave it. */
+    private ActivityController<ContainerActivity> screen(Intent intent) throws Exception {
+        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        settle();
+        return screen;
+    }
+
+    /** Taps a button and leaves the screen before its request answers. */
+    private void leave(ActivityController<ContainerActivity> screen, int button) {
+        (button == R.id.car_delete ? footer(screen.get(), button) : screen.get().findViewById(button)).performClick();
+        screen.pause().stop().destroy();
     }
 
     /** A list's handler that answers as the server does, but with these picture names under the key (null: no key). */

@@ -179,6 +179,9 @@ public class Vip extends ParentFragment {
 
 					@Override
 					public void onResponse(JSONObject response) {
+						if (getActivity() == null) {
+							return;
+						}
 						try {
 							JSONArray array = response.getJSONArray("rows");
 							if (array.length() > 0) {
@@ -198,6 +201,9 @@ public class Vip extends ParentFragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (getActivity() == null) {
+							return;
+						}
 						getActivity().finish();
 					}
 				}, param);

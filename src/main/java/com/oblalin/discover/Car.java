@@ -398,6 +398,9 @@ public class Car extends ParentFragment {
 
         @Override
         protected void onPostExecute(String s) {
+            if (!isAdded()) {
+                return;
+            }
             if (s.length() > 0) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);

@@ -199,6 +199,9 @@ public class Pay extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String data) {
+			if (getActivity() == null) {
+				return;
+			}
 			Log.d("charge", data);
 			try {
 				JSONObject dataJson = new JSONObject(data);

@@ -265,6 +265,9 @@ public class GoodDetail extends ParentFragment {
         @Override
         protected void onPostExecute(String result) {
             hideLoading();
+            if (getActivity() == null) {
+                return;
+            }
             if (result.length() > 0) {
                 try {
                     JSONObject object = new JSONObject(result);
@@ -310,6 +313,9 @@ public class GoodDetail extends ParentFragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null) {
+                return;
+            }
             if (result.length() > 0) {
                 try {
                     JSONObject object = new JSONObject(result);
@@ -382,6 +388,9 @@ public class GoodDetail extends ParentFragment {
                         @Override
                         public void onLoadingFailed(String imageUri, View view,
                                                     FailReason failReason) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             String message = null;
                             switch (failReason.getType()) {
                                 case IO_ERROR:

@@ -149,6 +149,9 @@ public class OrdersDetail extends ParentFragment {
         @Override
         protected void onPostExecute(String result) {
             hideLoading();
+            if (getActivity() == null) {
+                return;
+            }
             if (result.length() > 0) {
                 try {
                     JSONObject jsonResult = new JSONObject(result);
