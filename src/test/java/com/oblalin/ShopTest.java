@@ -360,6 +360,31 @@ public class ShopTest extends AppTestCase {
         settle();
     }
 
+    /** J33: a page of my orders that fails to load is asked again by the next pull-up, not skipped. */
+    @Test
+    public void failedOrdersPageLoadsAgain() throws Exception {
+        JSONObject user = buyer();
+        for (int i = 0; i < 12; i++) {
+            order(user, 0).put("ordernumber", "2024" + i);
+        }
+        ContainerActivity orders = open(UserOrder.class, "我的订单");
+        PullToRefreshListView view = (PullToRefreshListView) orders.findViewById(R.id.order_list);
+        ListView list = view.getRefreshableView();
+        await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 10);
+        boolean[] failed = {false};
+        Backend.Handler server = backend.routes.get("ordersController/select.do");
+        answer("ordersController/select.do", request -> {
+            failed[0] = true;
+            return new Backend.Reply(500, "text/plain", new byte[0]);
+        });
+        pullUp(view);
+        await(() -> failed[0]);
+        settle();
+        answer("ordersController/select.do", server);
+        pullUp(view);
+        await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 12);
+    }
+
     /** A new user of its own in the backend, logged in. */
     private JSONObject buyer() {
         JSONObject user = (JSONObject) backend.first("mobileuser", "account", "13800000001").clone();
@@ -511,6 +536,14 @@ public class ShopTest extends AppTestCase {
     private void leave(ActivityController<ContainerActivity> screen, int button) {
         (button == R.id.car_delete ? footer(screen.get(), button) : screen.get().findViewById(button)).performClick();
         screen.pause().stop().destroy();
+    }
+
+    /** Pulls the list up, as for its next page. */
+    @SuppressWarnings("unchecked")
+    private static void pullUp(PullToRefreshListView view) throws Exception {
+        java.lang.reflect.Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(view)).onPullUpToRefresh(view);
     }
 
     /** A list's handler that answers as the server does, but with these picture names under the key (null: no key). */

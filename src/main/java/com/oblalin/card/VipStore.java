@@ -287,15 +287,18 @@ public class VipStore extends ParentFragment {
                 storeList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             }
         }, param);
+        postRequest.setTag(this);
 
         requestQueue.add(postRequest);
     }
 
     /**
-     * Order matters. The page counter and mode are reset, and old rows are cleared and redrawn
-     * before the request, so stale rows never mix with page 1.
+     * Order matters. Page requests still in flight are cancelled, the page counter and mode are
+     * reset, and old rows are cleared and redrawn before the request, so stale rows never mix with
+     * page 1.
      */
     private void refresh() {
+        requestQueue.cancelAll(this);
         pagenum = 0;
         storeList.setMode(PullToRefreshBase.Mode.BOTH);
         vipStoreModels.clear();

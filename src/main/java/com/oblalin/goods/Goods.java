@@ -139,8 +139,8 @@ public class Goods extends ParentFragment {
 		protected void onPostExecute(String result) {
 			hideLoading();
 			refreshListView.onRefreshComplete();
-			// An empty response leaves the list and the pull mode unchanged. Loading and the
-			// refresh spinner are already stopped above.
+			// An empty response leaves the list and the pull mode unchanged and steps the page
+			// counter back. Loading and the refresh spinner are already stopped above.
 			if (result.length() > 0) {
 				try {
 					JSONArray rows = new JSONObject(result)
@@ -149,9 +149,9 @@ public class Goods extends ParentFragment {
 						for (int i = 0; i < rows.length(); i++) {
 							// Rows named "会员" and rows whose state is not 1 are left out of the
 							// list. They still count toward the page size check below.
-							if (!rows.getJSONObject(i).getString("name")
+							if (!rows.getJSONObject(i).optString("name")
 									.equals("会员")) {
-								if (rows.getJSONObject(i).getInt("state") == 1) {
+								if (rows.getJSONObject(i).optInt("state") == 1) {
 									goodsModels.add(new GoodsModel(rows
 											.getJSONObject(i)));
 								}
@@ -173,8 +173,11 @@ public class Goods extends ParentFragment {
 
 					}
 				} catch (JSONException e) {
+					pagenum = pagenum - 1;
 					e.printStackTrace();
 				}
+			} else {
+				pagenum = pagenum - 1;
 			}
 		}
 	}

@@ -132,8 +132,12 @@ public class UserOrder extends ParentFragment {
 						}
 					}
 				} catch (JSONException e) {
+					pagenum = pagenum - 1;
 					e.printStackTrace();
 				}
+			} else {
+				// the request failed: the next pull asks for the same page again
+				pagenum = pagenum - 1;
 			}
 		}
 	}
