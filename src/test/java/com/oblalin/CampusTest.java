@@ -326,6 +326,27 @@ public class CampusTest extends AppTestCase {
         settle();
     }
 
+    /** J41: a charge request the connection drops, or an unpaid answer, says "付款失败" and 支付宝 can be tapped again. */
+    @Test
+    public void vipPaymentCanBeTriedAgain() throws Exception {
+        newUser();
+        ContainerActivity pay = payScreen(open(VipDetail.class, "逗芽VIP功能说明"), "我要成为VIP", 0);
+        Backend.Handler server = backend.routes.get("pingController/getcharge.do");
+        // A reply with no body to send drops the connection.
+        answer("pingController/getcharge.do", request -> new Backend.Reply(200, "application/json", null));
+        ListView payments = (ListView) pay.findViewById(R.id.pay_type);
+        payments.performItemClick(payments.getAdapter().getView(0, null, payments), 0, 0);
+        await(() -> "付款失败".equals(toast()));
+        assertNull(shadowOf(pay).getNextStartedActivity());
+        answer("pingController/getcharge.do", server);
+        Intent charge = charge(pay);
+        ShadowToast.reset();
+        Activity billing = Robolectric.buildActivity(WXPayEntryActivity.class, charge).setup().get();
+        shadowOf(pay).receiveResult(charge, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        await(() -> "付款失败".equals(toast()));
+        charge(pay);
+    }
+
     /** J36: 完成 names the first missing field: title, description, school, then an 11-digit phone; nothing is sent. */
     @Test
     public void listingFormChecks() throws Exception {

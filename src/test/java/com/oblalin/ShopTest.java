@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -385,6 +386,41 @@ public class ShopTest extends AppTestCase {
         await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 12);
     }
 
+    /** J32: a charge request the connection drops, or an unpaid answer, says "付款失败" and 支付宝 can be tapped again. */
+    @Test
+    public void paymentCanBeTriedAgain() throws Exception {
+        JSONObject user = buyer();
+        ContainerActivity pay = payFor(user);
+        Backend.Handler server = backend.routes.get("pingController/getcharge.do");
+        // A reply with no body to send drops the connection.
+        answer("pingController/getcharge.do", request -> new Backend.Reply(200, "application/json", null));
+        ListView payment = (ListView) pay.findViewById(R.id.pay_order_payment);
+        payment.performItemClick(payment.getChildAt(0), 0, 0);
+        awaitToast("付款失败");
+        assertNull(shadowOf(pay).getNextStartedActivity());
+
+        answer("pingController/getcharge.do", server);
+        Intent charge = charge(pay);
+        ShadowToast.reset();
+        WXPayEntryActivity billing = Robolectric.buildActivity(WXPayEntryActivity.class, charge).setup().get();
+        shadowOf(pay).receiveResult(charge, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        awaitToast("付款失败");
+        assertNotNull(charge(pay));
+    }
+
+    /** J32: paid, but the order can't be made: the user is told, not left believing it was. */
+    @Test
+    public void failedOrderAfterPaymentIsTold() throws Exception {
+        JSONObject user = buyer();
+        ContainerActivity pay = payFor(user);
+        Intent charge = charge(pay);
+        failing("ordersController/creat.do");
+        shadowOf(pay).receiveResult(charge, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
+        awaitToast("付款成功");
+        awaitToast("数据获取失败");
+        assertEquals(List.of(), orders(user));
+    }
+
     /** A new user of its own in the backend, logged in. */
     private JSONObject buyer() {
         JSONObject user = (JSONObject) backend.first("mobileuser", "account", "13800000001").clone();
@@ -523,6 +559,13 @@ public class ShopTest extends AppTestCase {
             }
         }
         return names;
+    }
+
+    /** The pay screen for one 冰镇可乐 from my cart. */
+    private ContainerActivity payFor(JSONObject user) throws Exception {
+        ContainerActivity car = cart(user, "5");
+        row((ListView) car.findViewById(R.id.car_list), "冰镇可乐").findViewById(R.id.car_selector).performClick();
+        return pay(settle(car), "学五楼 302");
     }
 
     /** A screen started from this intent, kept to leave it. */

@@ -68,6 +68,8 @@ public class Pay extends ParentFragment {
 	TextView totalPriceText, vipdetailText;
 	// model
 	List<PaymentModel> paymentModels;
+	// 支付点击事件，付款失败后恢复以便重新支付
+	AdapterView.OnItemClickListener paymentClickListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -142,6 +144,7 @@ public class Pay extends ParentFragment {
 					new AddOrder().execute();
 				} else if (result.equalsIgnoreCase("fail")) {
 					Toast.makeText(getActivity(), "付款失败", Toast.LENGTH_SHORT).show();
+					paymentList.setOnItemClickListener(paymentClickListener);
 				} else if (result.equalsIgnoreCase("cancel")) {
 					getActivity().finish();// 取消支付
 				} else if (result.equalsIgnoreCase("invalid")) {
@@ -174,6 +177,7 @@ public class Pay extends ParentFragment {
 		@Override
 		protected void onPreExecute() {
 			// 取消重复请求
+			paymentClickListener = paymentList.getOnItemClickListener();
 			paymentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -200,6 +204,11 @@ public class Pay extends ParentFragment {
 		@Override
 		protected void onPostExecute(String data) {
 			if (getActivity() == null) {
+				return;
+			}
+			if (data == null) {
+				Toast.makeText(getActivity(), "付款失败", Toast.LENGTH_SHORT).show();
+				paymentList.setOnItemClickListener(paymentClickListener);
 				return;
 			}
 			Log.d("charge", data);

@@ -72,6 +72,9 @@ public class PayOrder extends ParentFragment {
 	String orderNumber = "";
 	String chargeId = "";
 
+	// the payment click handler, put back after a failed payment so the user can pay again
+	AdapterView.OnItemClickListener paymentClickListener;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -140,6 +143,7 @@ public class PayOrder extends ParentFragment {
 		protected void onPreExecute() {
 			showLoadingUncancelable();
 			// ignore further clicks while the payment is in progress
+			paymentClickListener = paymentList.getOnItemClickListener();
 			paymentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -162,6 +166,12 @@ public class PayOrder extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result == null) {
+				hideLoading();
+				Toast.makeText(getActivity(), "付款失败", Toast.LENGTH_SHORT).show();
+				paymentList.setOnItemClickListener(paymentClickListener);
+				return;
+			}
 			Log.d("charge", result);
 			hideLoading();
 			try {
@@ -198,6 +208,7 @@ public class PayOrder extends ParentFragment {
 					new AddOrder().execute();
 				} else if (result.equalsIgnoreCase("fail")) {
 					Toast.makeText(getActivity(), "付款失败", Toast.LENGTH_SHORT).show();
+					paymentList.setOnItemClickListener(paymentClickListener);
 				} else if (result.equalsIgnoreCase("cancel")) {
 					getActivity().finish();
 				} else if (result.equalsIgnoreCase("invalid")) {
@@ -253,6 +264,21 @@ public class PayOrder extends ParentFragment {
 		protected void onPostExecute(String result) {
 			hideLoading();
 			System.out.println(result);
+			if (getActivity() == null) {
+				return;
+			}
+			if (result.length() > 0) {
+				try {
+					JSONObject jsonObject = new JSONObject(result);
+					if (!jsonObject.getBoolean("success")) {
+						Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			} else {
+				Toast.makeText(getActivity(), "数据获取失败", Toast.LENGTH_SHORT).show();
+			}
 		}
 
 	}
