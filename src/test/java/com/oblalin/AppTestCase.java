@@ -135,13 +135,16 @@ public abstract class AppTestCase {
         // A pool's thread that has been handed a task but not yet begun it is not counted as
         // active, so all must be idle on two polls in a row.
         final boolean[] wasIdle = {false};
-        await(() -> {
-            boolean now = idle.call();
-            boolean settled = now && wasIdle[0];
-            wasIdle[0] = now;
-            return settled;
-        });
-        backend.routes.putAll(replaced);
+        try {
+            await(() -> {
+                boolean now = idle.call();
+                boolean settled = now && wasIdle[0];
+                wasIdle[0] = now;
+                return settled;
+            });
+        } finally {
+            backend.routes.putAll(replaced);
+        }
     }
 
     /** Answers a backend path (e.g. "fileController/upload.do") with this handler until the test ends. */
