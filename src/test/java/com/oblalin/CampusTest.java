@@ -119,6 +119,29 @@ public class CampusTest extends AppTestCase {
         assertFalse(titles(list).contains("旧书一箱"));
     }
 
+    /** J35: a row made for one listing and shown again for another takes that one's name colour and state label. */
+    @Test
+    public void recycledTaobaoRowsShowTheirOwnListing() throws Exception {
+        JSONObject member = user();
+        member.put("vipNumber", "20001");
+        listing(member, "会员的书");
+        listing(user(), "普通的书");
+        ContainerActivity list = open(Taobao.class, "校园淘宝");
+        await(() -> titles(list).containsAll(Arrays.asList("会员的书", "普通的书")));
+        int plain = ((TextView) rebound(list, "普通的书", "普通的书").findViewById(R.id.list_taobao_usernick)).getCurrentTextColor();
+        assertTrue(plain != Color.parseColor("#FF0000"));
+        assertEquals(plain, ((TextView) rebound(list, "会员的书", "普通的书").findViewById(R.id.list_taobao_usernick)).getCurrentTextColor());
+        JSONObject me = newUser();
+        listing(me, "待审核的书").put("state", 0);
+        listing(me, "已上架的书");
+        context().getSharedPreferences("preferences_values", Context.MODE_PRIVATE).edit().putBoolean("isUserCenter", true)
+                .putString("centerUserModel", me.toJSONString()).commit();
+        ContainerActivity mine = open(Taobao.class, "校园淘宝");
+        await(() -> rows(mine, R.id.taobao_list).size() == 2);
+        assertTrue(texts(rebound(mine, "待审核的书", "待审核的书")).contains("未审核"));
+        assertFalse(texts(rebound(mine, "待审核的书", "已上架的书")).contains("未审核"));
+    }
+
     /** J38: 兼职 lists the jobs; the drawer's 筛选 keeps a job type, then also a pay type, 清除 brings all back; a tap shows the job. */
     @Test
     public void filterJobsInDrawer() throws Exception {
@@ -606,6 +629,20 @@ public class CampusTest extends AppTestCase {
             titles.add(row.get(id == R.id.taobao_list ? 2 : 0));
         }
         return titles;
+    }
+
+    /** A row the list made for the listing with one title, bound again to the listing with another, as scrolling reuses it. */
+    private static View rebound(Activity activity, String from, String to) {
+        ListView list = listView(activity, R.id.taobao_list);
+        View row = null;
+        for (String title : new String[] {from, to}) {
+            for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+                if (texts(list.getAdapter().getView(i, null, list)).contains(title)) {
+                    row = list.getAdapter().getView(i, row, list);
+                }
+            }
+        }
+        return row;
     }
 
     /** Taps the row showing this text. */

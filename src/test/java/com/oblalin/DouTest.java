@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -104,6 +105,23 @@ public class DouTest extends AppTestCase {
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(1, preview.getIntExtra("position", 0));
         assertEquals(second, preview.getStringArrayListExtra("imageUrls").get(1));
+    }
+
+    /** J25: a row made for today's joke and shown again for an older one hides the new badge. */
+    @Test
+    public void newBadgeOnlyOnTodaysJokes() throws Exception {
+        joke("J25 今天的段子", "", "");
+        var jokes = fromHome(R.id.ta_dou);
+        View row = shown(jokes, R.id.mtyd_list, "J25 今天的段子");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_mtyd_new).getVisibility());
+        ListView list = list(jokes.get(), R.id.mtyd_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains("考试周")) {
+                list.getAdapter().getView(i, row, list);
+            }
+        }
+        assertTrue(texts(row).contains("考试周"));
+        assertEquals(View.GONE, row.findViewById(R.id.list_mtyd_new).getVisibility());
     }
 
     /** J26: play opens a stored video full screen in landscape, an online one in 视频. */

@@ -227,6 +227,8 @@ public class Dou extends ParentFragment{
 			// This expects getDouDate to start with a yyyy-MM-dd date of at least 10 characters.
 			if(douModel.getDouDate().substring(0, 10).equals(sdf.format(new Date()))){
 				vh.newsimage.setVisibility(View.VISIBLE);
+			}else{
+				vh.newsimage.setVisibility(View.GONE);
 			}
 			
 			// Image priority is video thumbnail first, then the first picture, then the default

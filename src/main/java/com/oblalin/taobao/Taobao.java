@@ -287,9 +287,12 @@ public class Taobao extends ParentFragment {
 			} else {
 				viewHolder.userHeadImage.setImageResource(R.drawable.rc_default_portrait);
 			}
-			// Any value other than the non-member marker draws the name in red.
+			// Any value other than the non-member marker draws the name in red; otherwise it takes the
+			// default colour, which the title keeps.
 			if (!taobaoModel.getUserVipNumber().equals("非会员")) {
 				viewHolder.userNameText.setTextColor(Color.parseColor("#FF0000"));
+			} else {
+				viewHolder.userNameText.setTextColor(viewHolder.taobaoTitleText.getTextColors());
 			}
 			viewHolder.userNameText.setText(taobaoModel.getUserName());
 			viewHolder.userSchoolText.setText(taobaoModel.getUserSchool());
@@ -299,6 +302,8 @@ public class Taobao extends ParentFragment {
 			// Only state 0 gets a label here.
 			if (taobaoModel.getState() == 0) {
 				viewHolder.stateText.setText("未审核");
+			} else {
+				viewHolder.stateText.setText("");
 			}
 			// The user part opens the poster's center only when this list is not already inside a
 			// user center.
