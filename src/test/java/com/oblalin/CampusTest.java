@@ -142,6 +142,22 @@ public class CampusTest extends AppTestCase {
         assertFalse(texts(rebound(mine, "待审核的书", "已上架的书")).contains("未审核"));
     }
 
+    /** J36: a listing whose picture cannot be uploaded is not published: "发布失败", the form stays. */
+    @Test
+    public void failedUploadPublishesNothing() throws Exception {
+        newUser();
+        failing("fileUtilController/uploadimage.do");
+        ContainerActivity add = open(TaobaoAdd.class, "发布校园淘宝信息");
+        MaopaoTest.pick(add, R.id.add_taobao_image_add);
+        type(add, R.id.add_taobao_title, "断网的台灯");
+        type(add, R.id.add_taobao_detail, "护眼台灯");
+        shadowOf(add).clickMenuItem(R.id.taobao_finish);
+        await(() -> "发布失败".equals(toast()));
+        settle();
+        assertNull(backend.first("schooltaobao", "title", "断网的台灯"));
+        assertFalse(add.isFinishing());
+    }
+
     /** J38: 兼职 lists the jobs; the drawer's 筛选 keeps a job type, then also a pay type, 清除 brings all back; a tap shows the job. */
     @Test
     public void filterJobsInDrawer() throws Exception {

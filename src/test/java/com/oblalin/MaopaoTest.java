@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.oblalin.home.HomeActivity;
+import com.oblalin.maopao.MaoPaoAdd;
 import com.oblalin.user.UserLogin;
 import com.smartown.oblalin.R;
 
@@ -29,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,8 +140,19 @@ public class MaopaoTest extends AppTestCase {
         detail.findViewById(R.id.maopao_detail_comment).performClick();
     }
 
+    /** Taps a pick button and answers the gallery with a picture the content resolver can open. */
+    static void pick(Activity screen, int button) throws Exception {
+        screen.findViewById(button).performClick();
+        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://media/external/images/media/" + new Random().nextInt(1000000));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Bitmap.createBitmap(600, 450, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        shadowOf(screen.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes.toByteArray()));
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
     /** Pulls a page up past its end with a finger, as a user asks for the next page. */
-    private static void pullUp(View view) {
+    static void pullUp(View view) {
         long time = SystemClock.uptimeMillis();
         for (int[] move : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_MOVE, 40},
                 {MotionEvent.ACTION_MOVE, 1200}, {MotionEvent.ACTION_UP, 1200}}) {
@@ -188,6 +204,21 @@ public class MaopaoTest extends AppTestCase {
         shown(feed, R.id.maopao_list, "J20 第一次冒泡");
         settle();
         assertEquals(1, rows(list(feed.get(), R.id.maopao_list), "J20 第一次冒泡").size());
+    }
+
+    /** J20: a post whose picture cannot be uploaded is not made: "发布失败", the screen stays. */
+    @Test
+    public void failedUploadMakesNoPost() throws Exception {
+        login(user("泡友图", "北京大学").getString("account"));
+        failing("fileUtilController/uploadimage.do");
+        Activity add = open(MaoPaoAdd.class, "冒个泡");
+        pick(add, R.id.maopao_add_image_add);
+        ((EditText) add.findViewById(R.id.maopao_add_edit)).setText("J20 带图的泡");
+        add.findViewById(R.id.maopao_add).performClick();
+        await(() -> "发布失败".equals(toast()));
+        settle();
+        assertEquals(null, backend.first("maopao", "text", "J20 带图的泡"));
+        assertFalse(add.isFinishing());
     }
 
     /** J20 and J22 checks: no text "请输入内容...", no school "请选择学校...", no comment "请输入评论内容"; nothing is sent. */

@@ -321,7 +321,7 @@ public class MaoPaoAdd extends ParentFragment
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return 0;
+				return 1;
 			}
 			return 0;
 		}
@@ -333,6 +333,9 @@ public class MaoPaoAdd extends ParentFragment
 				// Creating the post is chained after the uploads so that it runs only once the
 				// image pass has ended.
 				new AddMaopao().execute();
+			} else {
+				Toast.makeText(getActivity(), "发布失败",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -379,6 +382,8 @@ public class MaoPaoAdd extends ParentFragment
 							Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "发布失败",
+							Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(getActivity(), "发布失败",

@@ -308,16 +308,18 @@ public class TaobaoAdd extends ParentFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             showLoadingUncancelable();
-            // The folder name is only set when there are images; AddTaobao sends "filladd" only
-            // when imageFolder is non-empty.
+            // The folder name is only set when there are images, and cleared otherwise; AddTaobao
+            // sends "filladd" only when imageFolder is non-empty.
             if (imgRes.size() > 0) {
                 imageFolder = UserModel.getInstance().getUserAccount() + "_" + folderDateFormat.format(new Date());
+            } else {
+                imageFolder = "";
             }
         }
 
         /**
-         * Both the normal and the exception path return 0, so onPostExecute always goes on to
-         * AddTaobao.
+         * Returns 0 once every image is uploaded, so onPostExecute goes on to AddTaobao; a failed
+         * upload returns 1 and the post is not made.
          */
         @Override
         protected Integer doInBackground(Void... voids) {
@@ -327,7 +329,7 @@ public class TaobaoAdd extends ParentFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return 0;
+                return 1;
             }
             return 0;
         }
@@ -337,6 +339,8 @@ public class TaobaoAdd extends ParentFragment {
             hideLoading();
             if (result == 0) {
                 new AddTaobao().execute();
+            } else {
+                Toast.makeText(getActivity(), "发布失败", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -390,6 +394,7 @@ public class TaobaoAdd extends ParentFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "发布失败", Toast.LENGTH_LONG).show();
                 }
             }
         }
