@@ -26,7 +26,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.oblalin.MaopaoTest.back;
 import static com.oblalin.MaopaoTest.comment;
@@ -34,6 +40,7 @@ import static com.oblalin.MaopaoTest.enter;
 import static com.oblalin.MaopaoTest.fromHome;
 import static com.oblalin.MaopaoTest.list;
 import static com.oblalin.MaopaoTest.post;
+import static com.oblalin.MaopaoTest.pullUp;
 import static com.oblalin.MaopaoTest.rows;
 import static com.oblalin.MaopaoTest.user;
 import static java.util.Arrays.asList;
@@ -122,6 +129,30 @@ public class DouTest extends AppTestCase {
         }
         assertTrue(texts(row).contains("考试周"));
         assertEquals(View.GONE, row.findViewById(R.id.list_mtyd_new).getVisibility());
+    }
+
+    /** J25: leaving the jokes while their page loads, on return no loading view stays and a pull up asks for that page again. */
+    @Test
+    public void leavingWhileLoadingKeepsThePage() throws Exception {
+        List<String> pages = new CopyOnWriteArrayList<>();
+        CountDownLatch left = new CountDownLatch(1);
+        Backend.Handler select = backend.routes.get("jokeController/select.do");
+        answer("jokeController/select.do", request -> {
+            pages.add(request.get("page"));
+            left.await(10, TimeUnit.SECONDS);
+            return select.handle(request);
+        });
+        var jokes = fromHome(R.id.ta_dou);
+        jokes.pause().stop();
+        left.countDown();
+        settle();
+        jokes.restart().resume();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pullUp(jokes.get().findViewById(R.id.mtyd_list));
+        await(() -> pages.size() == 2);
+        assertEquals(asList("1", "1"), pages);
+        shown(jokes, R.id.mtyd_list, "考试周");
     }
 
     /** J26: play opens a stored video full screen in landscape, an online one in 视频. */

@@ -106,9 +106,13 @@ public class Dou extends ParentFragment{
 	
 	@Override
 	public void onPause() {
-		// Cancelling does not roll back pagenum, which onPreExecute has already advanced.
+		// Cancelling steps back pagenum, which onPreExecute has already advanced, so the next pull
+		// asks for the same page, and clears the loading view and the refresh indicator.
 		if(getDouTask!=null&&getDouTask.getStatus()!=AsyncTask.Status.FINISHED){
 			getDouTask.cancel(true);
+			pagenum--;
+			hideLoading();
+			mtydList.onRefreshComplete();
 		}
 		super.onPause();
 	}
@@ -177,7 +181,10 @@ public class Dou extends ParentFragment{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pagenum--;
 				}
+			}else{
+				pagenum--;
 			}
 		}
 	}

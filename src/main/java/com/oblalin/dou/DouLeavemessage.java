@@ -167,8 +167,10 @@ public class DouLeavemessage extends ParentFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pagenum--;
 				}
-			}
+			} else
+				pagenum--;
 		}
 	}
 

@@ -193,7 +193,10 @@ public class MaoPao extends ParentFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pagenum--;
 				}
+			} else {
+				pagenum--;
 			}
 		}
 	}

@@ -437,8 +437,10 @@ public class MaoPaoDetail extends ParentFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pagenum--;
 				}
-			}
+			} else
+				pagenum--;
 		};
 	}
 

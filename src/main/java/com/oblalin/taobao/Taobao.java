@@ -234,9 +234,12 @@ public class Taobao extends ParentFragment {
 							taobaoList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						}
 					}
+				} else {
+					pagenum--;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				pagenum--;
 			}
 		}
 	}
