@@ -82,14 +82,16 @@ public class CommentActivity extends Activity implements SoftListenerView.SoftLi
 		}
 
 		// 设置软键盘自动弹出
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// Runs 300 ms after creation on a Timer thread. toggleSoftInput flips the keyboard state,
-		// so it opens the keyboard only if the keyboard is hidden at that moment.
+		// so it opens the keyboard only if the keyboard is hidden at that moment. The timer is then
+		// cancelled so its thread ends.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		}, 300);
 

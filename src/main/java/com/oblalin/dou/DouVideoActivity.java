@@ -72,6 +72,7 @@ public class DouVideoActivity extends ParentActivity {
 		videoView.setOnErrorListener(new OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
+				dialog.dismiss();
 				finish();
 				return false;
 			}

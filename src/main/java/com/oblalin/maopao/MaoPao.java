@@ -332,7 +332,7 @@ public class MaoPao extends ParentFragment {
 				}
 				conte += cont[p];
 			}
-			if (p == 45 || j == 3) {
+			if ((p == 45 && cont.length > 45) || j == 3) {
 				conte += "...";
 			}
 

@@ -215,8 +215,8 @@ public class MaoPaoDetail extends ParentFragment {
 	}
 
 	private void comment() {
-		// The button stays disabled until a non-empty reply arrives, so one tap cannot send the
-		// same comment twice.
+		// The button stays disabled until the reply arrives, so one tap cannot send the same
+		// comment twice.
 		if (commentText.length() > 0) {
 			new Comment().execute(commentText.getText().toString());
 			commentButton.setEnabled(false);
@@ -269,9 +269,8 @@ public class MaoPaoDetail extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// An empty result leaves commentButton disabled.
+			commentButton.setEnabled(true);
 			if (result.length() > 0) {
-				commentButton.setEnabled(true);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
