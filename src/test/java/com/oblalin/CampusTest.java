@@ -158,6 +158,31 @@ public class CampusTest extends AppTestCase {
         assertFalse(add.isFinishing());
     }
 
+    /** J37: leaving a listing while its deletion is sent does not stop the app; the listing is deleted. */
+    @Test
+    public void leavingWhileDeletingKeepsTheAppRunning() throws Exception {
+        JSONObject row = listing(newUser(), "旧椅子");
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch left = new CountDownLatch(1);
+        Backend.Handler delete = backend.routes.get("schoolTaobaoController/delet.do");
+        answer("schoolTaobaoController/delet.do", request -> {
+            asked.countDown();
+            left.await(10, TimeUnit.SECONDS);
+            return delete.handle(request);
+        });
+        ContainerActivity list = open(Taobao.class, "校园淘宝");
+        await(() -> titles(list).contains("旧椅子"));
+        tapRow(list, R.id.taobao_list, "旧椅子");
+        ActivityController<ContainerActivity> detail = Robolectric.buildActivity(ContainerActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        shadowOf(detail.get()).clickMenuItem(R.id.user_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> asked.getCount() == 0);
+        detail.pause().stop().destroy();
+        left.countDown();
+        await(() -> backend.find("schooltaobao", row.getString("id")) == null);
+        settle();
+    }
+
     /** J38: 兼职 lists the jobs; the drawer's 筛选 keeps a job type, then also a pay type, 清除 brings all back; a tap shows the job. */
     @Test
     public void filterJobsInDrawer() throws Exception {

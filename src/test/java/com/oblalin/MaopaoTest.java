@@ -38,6 +38,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -219,6 +223,48 @@ public class MaopaoTest extends AppTestCase {
         settle();
         assertEquals(null, backend.first("maopao", "text", "J20 带图的泡"));
         assertFalse(add.isFinishing());
+    }
+
+    /** J20, J22, J24: leaving a screen while its comment, deletion or post is being sent does not stop the app. */
+    @Test
+    public void leavingWhileSendingKeepsTheAppRunning() throws Exception {
+        var me = user("泡友离", "北京大学");
+        post(me, "J24 说完就走", 0);
+        login(me.getString("account"));
+        List<String> sent = new CopyOnWriteArrayList<>();
+        Semaphore left = new Semaphore(0);
+        for (String path : asList("leaveMessageController/creat.do", "maoPaoController/delet.do", "maoPaoController/creat.do")) {
+            Backend.Handler handler = backend.routes.get(path);
+            answer(path, request -> {
+                sent.add(path);
+                left.tryAcquire(10, TimeUnit.SECONDS);
+                return handler.handle(request);
+            });
+        }
+        var feed = fromHome(R.id.ta_pop);
+        var detail = enter(feed, shown(feed, R.id.maopao_list, "J24 说完就走"));
+        send(detail.get(), "J22 走了");
+        leave(detail, feed, left, () -> sent.size() == 1);
+        await(() -> backend.first("leavemessage", "text", "J22 走了") != null);
+        detail = enter(feed, shown(feed, R.id.maopao_list, "J24 说完就走"));
+        shadowOf(detail.get()).clickMenuItem(R.id.user_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        leave(detail, feed, left, () -> sent.size() == 2);
+        await(() -> backend.first("maopao", "text", "J24 说完就走") == null);
+        var add = enter(feed, feed.get().findViewById(R.id.maopao_add));
+        ((EditText) add.get().findViewById(R.id.maopao_add_edit)).setText("J20 发完就走");
+        add.get().findViewById(R.id.maopao_add).performClick();
+        leave(add, feed, left, () -> sent.size() == 3);
+        await(() -> backend.first("maopao", "text", "J20 发完就走") != null);
+        settle();
+    }
+
+    /** Once the screen's request has reached the backend, leaves the screen, then lets the backend answer. */
+    private void leave(ActivityController<ContainerActivity> screen, ActivityController<ContainerActivity> below, Semaphore left,
+            Callable<Boolean> sent) throws Exception {
+        await(sent);
+        back(screen, below);
+        left.release();
     }
 
     /** J20 and J22 checks: no text "请输入内容...", no school "请选择学校...", no comment "请输入评论内容"; nothing is sent. */

@@ -366,6 +366,8 @@ public class MaoPaoAdd extends ParentFragment
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null)
+				return;
 			// An empty response counts as failure. Otherwise the server's "msg" is shown whether
 			// or not "success" is true.
 			if (result.length() > 0) {

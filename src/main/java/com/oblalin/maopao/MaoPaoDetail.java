@@ -269,6 +269,8 @@ public class MaoPaoDetail extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null)
+				return;
 			commentButton.setEnabled(true);
 			if (result.length() > 0) {
 				try {
@@ -370,6 +372,8 @@ public class MaoPaoDetail extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null)
+				return;
 			hideLoading();
 			if (result.length() > 0) {
 				try {

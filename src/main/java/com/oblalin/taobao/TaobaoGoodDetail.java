@@ -290,6 +290,8 @@ public class TaobaoGoodDetail extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null)
+				return;
 			hideLoading();
 			// An empty response just closes the loading view and leaves the screen open.
 			if (result.length() > 0) {
