@@ -372,8 +372,6 @@ public class MaoPaoDetail extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (getActivity() == null)
-				return;
 			hideLoading();
 			if (result.length() > 0) {
 				try {
@@ -383,7 +381,8 @@ public class MaoPaoDetail extends ParentFragment {
 					if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
 						Values.myActionDeleted = true;
 						valuesPreferences.edit().putBoolean("myActionDeleted", true).commit();
-						getActivity().finish();
+						if (getActivity() != null)
+							getActivity().finish();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -290,8 +290,6 @@ public class TaobaoGoodDetail extends ParentFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (getActivity() == null)
-				return;
 			hideLoading();
 			// An empty response just closes the loading view and leaves the screen open.
 			if (result.length() > 0) {
@@ -304,7 +302,8 @@ public class TaobaoGoodDetail extends ParentFragment {
 							&& jsonObject.getBoolean("success")) {
 						Values.myActionDeleted = true;
 						valuesPreferences.edit().putBoolean("myActionDeleted", true).commit();
-						getActivity().finish();
+						if (getActivity() != null)
+							getActivity().finish();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
