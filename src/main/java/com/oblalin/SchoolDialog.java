@@ -116,8 +116,8 @@ public class SchoolDialog extends AlertDialog {
 
             citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    mCurrentCityName = mCitisDatasMap.get(mCurrentProviceName)[arg2].toString();
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    mCurrentCityName = mCitisDatasMap.get(mCurrentProviceName)[position].toString();
                     schooladapter = new ArrayAdapter<String>(context,
                             android.R.layout.simple_spinner_dropdown_item,
                             mSchollDatasMap.get(mCurrentCityName));
@@ -125,18 +125,18 @@ public class SchoolDialog extends AlertDialog {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
 
             schoolSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    mCurrentSchoolName = mSchollDatasMap.get(mCurrentCityName)[arg2].toString();
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    mCurrentSchoolName = mSchollDatasMap.get(mCurrentCityName)[position].toString();
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });

@@ -179,8 +179,8 @@ public class HomeActivity extends ParentActivity {
 			JPushInterface.setTags(this, tag, new TagAliasCallback() {
 
 				@Override
-				public void gotResult(int arg0, String arg1, Set<String> arg2) {
-					Log.i("Set Tag", arg2.toString());
+				public void gotResult(int responseCode, String alias, Set<String> tags) {
+					Log.i("Set Tag", tags.toString());
 				}
 			});
 		}

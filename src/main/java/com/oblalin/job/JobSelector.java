@@ -83,18 +83,18 @@ public class JobSelector extends ParentFragment {
         });
         jobTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                jobTypeSelection = arg2;
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                jobTypeSelection = position;
                 // The static is set and saved before notifying, so the redraw sees the new pick.
-                valuesPreferences.edit().putInt("jobTypeSelection", arg2).commit();
+                valuesPreferences.edit().putInt("jobTypeSelection", position).commit();
                 jobTypeAdapter.notifyDataSetChanged();
             }
         });
         payTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                payTypeSelection = arg2;
-                valuesPreferences.edit().putInt("payTypeSelection", arg2).commit();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                payTypeSelection = position;
+                valuesPreferences.edit().putInt("payTypeSelection", position).commit();
                 payTypeAdapter.notifyDataSetChanged();
             }
         });
