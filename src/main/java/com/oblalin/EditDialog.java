@@ -109,8 +109,8 @@ public class EditDialog extends AlertDialog {
 
     public void setEditPasswordType() {
         word_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        Editable etable = word_et.getText();
-        Selection.setSelection(etable, etable.length());
+        Editable editable = word_et.getText();
+        Selection.setSelection(editable, editable.length());
     }
 
 }

@@ -100,12 +100,12 @@ public final class RongCloudEvent implements RongIM.OnReceiveMessageListener, Ro
     }
 
     @Override
-    public RongIMClient.UserInfo getUserInfo(String s) {
+    public RongIMClient.UserInfo getUserInfo(String userId) {
         RongIMClient.UserInfo userInfo=null;
-        if (s.equals(UserModel.getInstance().getUserAccount())) {
+        if (userId.equals(UserModel.getInstance().getUserAccount())) {
             userInfo=new RongIMClient.UserInfo(UserModel.getInstance().getUserAccount(), UserModel.getInstance().getUserName(), UserModel.getInstance().getImageUrl());
         } else {
-            if (Values.conversationInfo != null && s.equals(Values.conversationInfo.getUserAccount())) {
+            if (Values.conversationInfo != null && userId.equals(Values.conversationInfo.getUserAccount())) {
                 userInfo=new RongIMClient.UserInfo(Values.conversationInfo.getUserAccount(), Values.conversationInfo.getUserName(), Values.conversationInfo.getUserHead());
             }
         }

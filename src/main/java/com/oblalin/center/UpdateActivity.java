@@ -238,12 +238,12 @@ public class UpdateActivity extends ParentActivity {
             PackageInfo packageInfo = packageManager.getPackageArchiveInfo(downloadFile.getPath(), PackageManager.GET_ACTIVITIES);
             if (packageInfo != null) {
                 ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-                String packageALL = applicationInfo.packageName;
+                String archivePackage = applicationInfo.packageName;
                 int verLocalDown = packageInfo.versionCode;
                 // The existing file is reused only if its package matches (ignoring case), its
                 // versionCode is at least the server's and its signatures match. Otherwise the
                 // user is offered a new download.
-                if (packageALL.equalsIgnoreCase(packageName) && verLocalDown >= verNet
+                if (archivePackage.equalsIgnoreCase(packageName) && verLocalDown >= verNet
                         && hasAppSignature(downloadFile)) {
                     downloaded = true;
                 }
@@ -290,17 +290,17 @@ public class UpdateActivity extends ParentActivity {
                 if (inputStream != null) {
                     fileOutputStream = new FileOutputStream(downloadFile);
                     byte[] b = new byte[1024];
-                    int j = 0;
+                    int read = 0;
                     int count = 0;
-                    while ((j = inputStream.read(b)) != -1) {
-                        count += j;
+                    while ((read = inputStream.read(b)) != -1) {
+                        count += read;
                         // The product is computed in long because count * 100 overflows int past
                         // about 21 MB. Example: 512,000 bytes of 2,048,000 gives 25.
                         int progress = (int) (count * 100L / length);
                         // Progress is published after every 1 KB read, so the same percentage is
                         // often sent several times.
                         publishProgress(new Integer(progress));
-                        fileOutputStream.write(b, 0, j);
+                        fileOutputStream.write(b, 0, read);
                     }
                 }
                 fileOutputStream.flush();

@@ -173,8 +173,8 @@ public class HomeMe extends ParentFragment {
 		int maopaoCount = notificationPreferences
 				.getInt("maopao", 0);
 		int douCount = notificationPreferences.getInt("dou", 0);
-		int localCount = maopaoCount + douCount;
-		if (localCount > 0) {
+		int count = maopaoCount + douCount;
+		if (count > 0) {
 			notification.setVisibility(View.VISIBLE);
 		} else {
 			notification.setVisibility(View.GONE);

@@ -295,8 +295,8 @@ public class Job extends ParentFragment {
             // Steps forward one page and wraps to 0 after the last. With no ads, getCount() - 1 is
             // -1, so it goes to 0.
             if (msg.what == 1111) {
-                int count = adsPager.getCurrentItem();
-                if (count < adsAdapter.getCount() - 1) {
+                int current = adsPager.getCurrentItem();
+                if (current < adsAdapter.getCount() - 1) {
                     adsPager.setCurrentItem(adsPager.getCurrentItem() + 1, true);
                 } else {
                     adsPager.setCurrentItem(0, true);
