@@ -117,7 +117,7 @@ public class SchoolDialog extends AlertDialog {
             citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    mCurrentCityName = mCitisDatasMap.get(mCurrentProviceName)[position].toString();
+                    mCurrentCityName = mCitisDatasMap.get(mCurrentProviceName)[position];
                     schooladapter = new ArrayAdapter<String>(context,
                             android.R.layout.simple_spinner_dropdown_item,
                             mSchollDatasMap.get(mCurrentCityName));
@@ -132,7 +132,7 @@ public class SchoolDialog extends AlertDialog {
             schoolSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    mCurrentSchoolName = mSchollDatasMap.get(mCurrentCityName)[position].toString();
+                    mCurrentSchoolName = mSchollDatasMap.get(mCurrentCityName)[position];
                 }
 
                 @Override

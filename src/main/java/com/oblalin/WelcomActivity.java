@@ -70,7 +70,7 @@ public class WelcomActivity extends ParentActivity {
     private void matchMac() {
         Map<String, String> param = new HashMap<String, String>();
         param.put("id", UserModel.getInstance().getUserId());
-        param.put("mac", WifiUtils.getIMEI(this).toString());
+        param.put("mac", WifiUtils.getIMEI(this));
         NormalPostRequest postRequest = new NormalPostRequest(Constants.URL_MatchMAC,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -299,7 +299,7 @@ public class UpdateActivity extends ParentActivity {
                         int progress = (int) (count * 100L / length);
                         // Progress is published after every 1 KB read, so the same percentage is
                         // often sent several times.
-                        publishProgress(new Integer(progress));
+                        publishProgress(progress);
                         fileOutputStream.write(b, 0, read);
                     }
                 }

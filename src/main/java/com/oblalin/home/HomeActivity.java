@@ -331,8 +331,7 @@ public class HomeActivity extends ParentActivity {
 			} else if (action.equals(ACTION_DMEO_RECEIVE_NOTIFICATION)) {
 				// A notification is passed on under ACTION_RECEIVE_NOTIFICATION before this badge
 				// is refreshed.
-				Intent intent2 = new Intent(ACTION_RECEIVE_NOTIFICATION);
-				sendBroadcast(intent2);
+				sendBroadcast(new Intent(ACTION_RECEIVE_NOTIFICATION));
 				showNotificationCount();
 			}
 		}

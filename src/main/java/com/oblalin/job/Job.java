@@ -241,11 +241,10 @@ public class Job extends ParentFragment {
             // The drawer's buttons are looked up and wired on every open, from the view passed in.
             @Override
             public void onDrawerOpened(View drawerView) {
-                View mMenu = drawerView;
-                jobTypeList = (InnerGridView) mMenu.findViewById(R.id.job_selector_type);
-                payTypeList = (InnerGridView) mMenu.findViewById(R.id.job_selector_paytype);
-                TextView clearButton = (TextView) mMenu.findViewById(R.id.job_selector_clear);
-                TextView selectButton = (TextView) mMenu.findViewById(R.id.job_selector_select);
+                jobTypeList = (InnerGridView) drawerView.findViewById(R.id.job_selector_type);
+                payTypeList = (InnerGridView) drawerView.findViewById(R.id.job_selector_paytype);
+                TextView clearButton = (TextView) drawerView.findViewById(R.id.job_selector_clear);
+                TextView selectButton = (TextView) drawerView.findViewById(R.id.job_selector_select);
                 clearButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -369,12 +368,11 @@ public class Job extends ParentFragment {
         public Object instantiateItem(ViewGroup container, final int position) {
             View imageLayout = inflater.inflate(R.layout.adapter_ads, container, false);
             assert imageLayout != null;
-            final int index = position;
             ImageView imageView = (ImageView) imageLayout.findViewById(R.id.view_pager_img);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String url = adsModels.get(index).getAdsDetail();
+                    String url = adsModels.get(position).getAdsDetail();
                     // Only strings longer than 4 characters that start with "http" are opened in a
                     // viewer. This also covers "https". Any other value makes the tap do nothing.
                     if (url.length() > 4) {

@@ -50,8 +50,7 @@ public class MyReceiver extends BroadcastReceiver {
                         break;
                 }
                 // Sent after the counter is written, so listeners read the new count.
-                Intent xIntent = new Intent("action_oblalin_receive_notification");
-                context.sendBroadcast(xIntent);
+                context.sendBroadcast(new Intent("action_oblalin_receive_notification"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

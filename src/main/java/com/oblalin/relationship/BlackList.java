@@ -150,7 +150,7 @@ public class BlackList extends ParentFragment {
 
         @Override
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override

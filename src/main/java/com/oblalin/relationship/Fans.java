@@ -158,7 +158,7 @@ public class Fans extends ParentFragment {
 
         @Override
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override
