@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.oblalin.home.HomeActivity;
 import com.oblalin.user.UserCenterActivity;
 import com.oblalin.user.UserModel;
 
@@ -72,7 +73,7 @@ public final class RongCloudEvent implements RongIM.OnReceiveMessageListener, Ro
         message.getContent();
 
         Intent intent = new Intent();
-        intent.setAction("action_oblalin_receive_message");
+        intent.setAction(HomeActivity.ACTION_DMEO_RECEIVE_MESSAGE);
         mContext.sendBroadcast(intent);
     }
 

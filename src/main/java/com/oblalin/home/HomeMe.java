@@ -145,13 +145,13 @@ public class HomeMe extends ParentFragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(
-						"action_oblalin_receive_notification_me")) {
+						HomeActivity.ACTION_RECEIVE_NOTIFICATION)) {
 					showNotificationCount();
 				}
 			}
 		};
 		IntentFilter itFilter = new IntentFilter(
-				"action_oblalin_receive_notification_me");
+				HomeActivity.ACTION_RECEIVE_NOTIFICATION);
 		getActivity().registerReceiver(broadcastReceiver, itFilter);
 	}
 

@@ -378,7 +378,7 @@ public class Job extends ParentFragment {
                     if (url.length() > 4) {
                         if (url.subSequence(0, 4).equals("http")) {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse(url);
                             intent.setData(content_url);
                             startActivity(intent);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import cn.jpush.android.api.JPushInterface;
 
 import com.oblalin.ContainerActivity;
+import com.oblalin.home.HomeActivity;
 import com.oblalin.user.UserComment;
 
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class MyReceiver extends BroadcastReceiver {
                         break;
                 }
                 // Sent after the counter is written, so listeners read the new count.
-                context.sendBroadcast(new Intent("action_oblalin_receive_notification"));
+                context.sendBroadcast(new Intent(HomeActivity.ACTION_DMEO_RECEIVE_NOTIFICATION));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

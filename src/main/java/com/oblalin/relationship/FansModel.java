@@ -34,7 +34,7 @@ public class FansModel {
             if (jsonObject.has("accountHead") && jsonObject.has("accountHeadurl")) {
                 if (jsonObject.getString("accountHeadurl").length() > 0) {
                     // only the first picture name of the separator-joined list is used
-                    setFansHead(Constants.IMAGEPATH_USER + jsonObject.getString("accountHead") + "/" + jsonObject.getString("accountHeadurl").split("!@#!!!")[0]);
+                    setFansHead(Constants.IMAGEPATH_USER + jsonObject.getString("accountHead") + "/" + jsonObject.getString("accountHeadurl").split(Constants.IMAGE_DIVIDER)[0]);
                 }
             }
             if (jsonObject.has("accountSign")) {

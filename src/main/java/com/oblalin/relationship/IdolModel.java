@@ -34,7 +34,7 @@ public class IdolModel {
             // the text before the first separator is kept. For example, idolHead "42" with
             // idolHeadurl "a.jpg!@#!!!b.jpg" gives the image base path plus "42/a.jpg".
             if (jsonObject.has("idolHead") && jsonObject.has("idolHeadurl") && jsonObject.getString("idolHeadurl").length() > 0) {
-                setIdolHead(Constants.IMAGEPATH_USER + jsonObject.getString("idolHead") + "/" + jsonObject.getString("idolHeadurl").split("!@#!!!")[0]);
+                setIdolHead(Constants.IMAGEPATH_USER + jsonObject.getString("idolHead") + "/" + jsonObject.getString("idolHeadurl").split(Constants.IMAGE_DIVIDER)[0]);
             }
             if (jsonObject.has("idolSign")) {
                 setIdolSign(jsonObject.getString("idolSign"));
