@@ -98,10 +98,10 @@ public class GoodsModel {
 				setGoodState(jsonObject.getInt("state"));
 			}
 			if (jsonObject.has("stock")) {
-				setGoodStock((long) jsonObject.getLong("stock"));
+				setGoodStock(jsonObject.getLong("stock"));
 			}
 			if (jsonObject.has("amount")) {
-				setGoodSaleCount((long) jsonObject.getLong("amount"));
+				setGoodSaleCount(jsonObject.getLong("amount"));
 			}
 			// imageUrls stays empty when this key is absent or its value is blank.
 			if (jsonObject.has("pictureurl")) {
