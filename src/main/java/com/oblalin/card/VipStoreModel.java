@@ -59,7 +59,7 @@ public class VipStoreModel {
                 String string = object.getString("pictureurl").trim();
                 if (string.length() > 0) {
                     // picture file names are joined with a custom separator
-                    String[] strings = string.split("!@#!!!");
+                    String[] strings = string.split(Constants.IMAGE_DIVIDER);
                     for (int i = 0; i < strings.length; i++) {
                         tempImageList.add(getImageFolder() + strings[i]);
                     }

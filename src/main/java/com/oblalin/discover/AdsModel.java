@@ -26,7 +26,7 @@ public class AdsModel {
                 setAdsDetail(jo.getString("mdescribe"));
             }
             if (jo.has("pictureurl")) {
-                setImageUrl(jo.getString("pictureurl").split("!@#!!!")[0]);
+                setImageUrl(jo.getString("pictureurl").split(Constants.IMAGE_DIVIDER)[0]);
             }
             if (jo.has("state")) {
                 setAdsState(jo.getInt("state"));

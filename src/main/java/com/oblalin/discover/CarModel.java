@@ -70,7 +70,7 @@ public class CarModel {
             String tempImageUrl = jsonObject.getString("goodspictureurl");
             tempImageUrl = tempImageUrl.trim();
             if (tempImageUrl.length() > 0) {
-                String[] tempImages = tempImageUrl.split("!@#!!!");
+                String[] tempImages = tempImageUrl.split(Constants.IMAGE_DIVIDER);
                 for (int i = 0; i < tempImages.length; i++) {
                     tempImageList.add(getImageFolder() + tempImages[i]);
                 }

@@ -111,7 +111,7 @@ public class GoodsModel {
 					// The separator has no regex metacharacters, so it matches literally. For
 					// example, fileadd "a" and "x.jpg!@#!!!y.jpg" give ".../featured/a/x.jpg" and
 					// ".../featured/a/y.jpg".
-					String array[] = temp.split("!@#!!!");
+					String array[] = temp.split(Constants.IMAGE_DIVIDER);
 					for (int i = 0; i < array.length; i++) {
 						tempImageList.add(getImageFolder() + array[i]);
 					}
