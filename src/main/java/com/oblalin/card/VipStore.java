@@ -159,9 +159,8 @@ public class VipStore extends ParentFragment {
             }
 
             @Override
-            public void onDrawerOpened(View arg0) {
-                View mMenu = arg0;
-                InnerGridView storeTypeList = (InnerGridView) mMenu.findViewById(R.id.store_selector_type);
+            public void onDrawerOpened(View drawerView) {
+                InnerGridView storeTypeList = (InnerGridView) drawerView.findViewById(R.id.store_selector_type);
                 // The grid shows this fragment's adapter, sized to the laid-out grid, so the
                 // redraws below move the highlight the user sees.
                 width = storeTypeList.getWidth() / 3;
