@@ -130,9 +130,7 @@ public class Goods extends ParentFragment {
 			parameters.add(new BasicNameValuePair("rows", pagesize + ""));
 			parameters.add(new BasicNameValuePair("sort", "onsaletime"));
 			parameters.add(new BasicNameValuePair("order", "desc"));
-			String url = Constants.URL_GOODS;
-			String result = netUtil.requestData(url, parameters);
-			return result;
+			return netUtil.requestData(Constants.URL_GOODS, parameters);
 		}
 
 		@Override
