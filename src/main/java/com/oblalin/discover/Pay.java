@@ -115,7 +115,7 @@ public class Pay extends ParentFragment {
 	// 列表初始化
 	private void initViews() {
 		vipdetailText.setText("您申请了" + Values.payInfo.getAsString("month") + "个月会员，总共应付：");
-		totalPriceText.setText(new StringBuilder().append(getResources().getString(R.string.RMB)).append(totalPrice).toString());
+		totalPriceText.setText(getResources().getString(R.string.RMB) + totalPrice);
 		paymentList.setAdapter(payAdapter);
 		paymentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
