@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sélecteur de type de magasin
+ * 商家类型选择
  * 
  */
 public class StoreSelector extends Fragment {
