@@ -139,10 +139,10 @@ public class Car extends ParentFragment {
     /**
      * 全选/全不选
      */
-    private void selectAll(boolean bool) {
-        allSelected = bool;
+    private void selectAll(boolean selected) {
+        allSelected = selected;
         for (int i = 0; i < carModels.size(); i++) {
-            selections.put(i, bool);
+            selections.put(i, selected);
         }
         showData();
     }
