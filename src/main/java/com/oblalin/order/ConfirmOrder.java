@@ -97,8 +97,8 @@ public class ConfirmOrder extends ParentFragment {
         } else {
             Values.orderModel = new OrderModel(orderProductModels, nameText.getText().toString(),
                     phoneText.getText().toString(), addressText.getText().toString());
-            String orderModel = JSON.toJSONString(Values.orderModel);
-            valuesPreferences.edit().putString("orderModel", orderModel).commit();
+            String orderJson = JSON.toJSONString(Values.orderModel);
+            valuesPreferences.edit().putString("orderModel", orderJson).commit();
 
             jump(PayOrder.class.getName(), "订单支付");
             getActivity().finish();
