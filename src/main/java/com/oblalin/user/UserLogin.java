@@ -132,9 +132,9 @@ public class UserLogin extends ParentFragment {
 	 */
 	private void login() {
 		if (accountText.length() != 11) {
-			Toast.makeText(getActivity(), "账号格式不正确，请输入11位手机号", 0).show();
+			Toast.makeText(getActivity(), "账号格式不正确，请输入11位手机号", Toast.LENGTH_SHORT).show();
 		} else if (passwordText.length() == 0) {
-			Toast.makeText(getActivity(), "请输入密码", 0).show();
+			Toast.makeText(getActivity(), "请输入密码", Toast.LENGTH_SHORT).show();
 		} else {
 			new Login().execute();
 		}
@@ -208,13 +208,13 @@ public class UserLogin extends ParentFragment {
 					} else {
 						passwordText.setText("");
 					}
-					Toast.makeText(getActivity(), object.getString("msg"), 0)
+					Toast.makeText(getActivity(), object.getString("msg"), Toast.LENGTH_SHORT)
 							.show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else {
-				Toast.makeText(getActivity(), "获取数据失败", 0).show();
+				Toast.makeText(getActivity(), "获取数据失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 

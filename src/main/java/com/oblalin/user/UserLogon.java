@@ -126,7 +126,7 @@ public class UserLogon extends ParentFragment {
 						&& !nich.getText().toString().trim().equals("")) {
 					new Logon().execute();
 				} else {
-					Toast.makeText(getActivity(), "昵称不能为空", 0).show();
+					Toast.makeText(getActivity(), "昵称不能为空", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -241,7 +241,7 @@ public class UserLogon extends ParentFragment {
 					sure_pw.setText("");
 					password.setText("");
 				}
-				Toast.makeText(getActivity(), msg, 0).show();
+				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -58,7 +58,7 @@ public class UserLogonFirst extends ParentFragment {
 		next_bt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (account.getText().length() < 11) {
-					Toast.makeText(getActivity(), "请输入11位手机号码！", 0).show();
+					Toast.makeText(getActivity(), "请输入11位手机号码！", Toast.LENGTH_SHORT).show();
 				} else if (account.getText().length() == 11) {
 					new Next().execute();
 					next_bt.setEnabled(false);
@@ -123,7 +123,7 @@ public class UserLogonFirst extends ParentFragment {
 					jump(UserLogonSecond.class.getName(), "注册");
 					getActivity().finish();
 				} else {
-					Toast.makeText(getActivity(), msg, 0).show();
+					Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 					account.setText("");
 				}
 			} catch (JSONException e) {

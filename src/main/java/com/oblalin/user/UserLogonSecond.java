@@ -144,9 +144,9 @@ public class UserLogonSecond extends ParentFragment {
 							.edit()
 							.putString("codefilename",
 									msg).commit();
-					Toast.makeText(getActivity(), "已发送，请注意查收！", 0).show();
+					Toast.makeText(getActivity(), "已发送，请注意查收！", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(getActivity(), "发送失败！", 0).show();
+					Toast.makeText(getActivity(), "发送失败！", Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -182,11 +182,11 @@ public class UserLogonSecond extends ParentFragment {
 				String msg = object.getString("msg");
 				boolean success = object.getBoolean("success");
 				if (success) {
-					Toast.makeText(getActivity(), msg, 0).show();
+					Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 					jump(UserLogon.class.getName(), "注册");
 					getActivity().finish();
 				} else {
-					Toast.makeText(getActivity(), msg, 0).show();
+					Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 					code.setText("");
 				}
 			} catch (JSONException e) {
