@@ -1,5 +1,6 @@
 package com.oblalin.user;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -118,7 +119,7 @@ public class AlbumAdd extends ParentFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		android.graphics.Bitmap cropBitmap, bitmap = null;
-		if (resultCode == -1 && requestCode == 1024) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 1024) {
 			ContentResolver resolver = getActivity().getContentResolver();
 			Uri originalUri = data.getData(); // 获得图片的uri
 			try {

@@ -3,6 +3,7 @@ package com.oblalin.user;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -246,7 +247,7 @@ public class UserDetailModify extends ParentFragment
 			{
 				school_dialog = new SchoolDialog(getActivity());
 				DisplayMetrics dm = new DisplayMetrics();
-				WindowManager mWm = (WindowManager) getActivity().getSystemService("window");
+				WindowManager mWm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 
 				mWm.getDefaultDisplay().getMetrics(dm);
 				int SCREEN_WIDTH = dm.widthPixels;
