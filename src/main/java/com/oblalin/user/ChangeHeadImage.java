@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class ChangeHeadImage extends ParentFragment {
 	ImageView imageView;
-	TextView deleteButton, applyButton;
+	TextView chooseButton, applyButton;
 
 	Bitmap headBitmap = null;
 
@@ -60,7 +60,7 @@ public class ChangeHeadImage extends ParentFragment {
 	}
 
 	private void findViews(View view) {
-		deleteButton = (TextView) view.findViewById(R.id.head_delete);
+		chooseButton = (TextView) view.findViewById(R.id.head_delete);
 		applyButton = (TextView) view.findViewById(R.id.head_apply);
 		imageView = (ImageView) view.findViewById(R.id.head_image);
 		initViews();
@@ -69,7 +69,7 @@ public class ChangeHeadImage extends ParentFragment {
 	private void initViews() {
 		imageLoader.displayImage(UserModel.getInstance().getImageUrl(), imageView, options, displayListener);
 
-		deleteButton.setOnClickListener(new View.OnClickListener() {
+		chooseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (imageView.isShown()) {
