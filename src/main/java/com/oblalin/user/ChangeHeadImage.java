@@ -117,25 +117,25 @@ public class ChangeHeadImage extends ParentFragment {
 			}
 
 			if (bitmap != null) {
-				float scall = 1f;
+				float scale = 1f;
 				int width = bitmap.getWidth();
 				int height = bitmap.getHeight();
 
 				if (width > height) {
 					if (height > 400) {
-						scall = 400f / height;
+						scale = 400f / height;
 					}
 				} else {
 					if (width > 400) {
-						scall = 400f / width;
+						scale = 400f / width;
 					}
 				}
 
 				headBitmap = bitmap;
 
-				if (scall < 1f) {
+				if (scale < 1f) {
 					Matrix matrix = new Matrix();
-					matrix.postScale(scall, scall);
+					matrix.postScale(scale, scale);
 
 					if (width > height) {
 						headBitmap = Bitmap.createBitmap(bitmap, (width - height) / 2, 0, height, height, matrix, true);
