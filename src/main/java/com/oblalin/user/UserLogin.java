@@ -190,14 +190,14 @@ public class UserLogin extends ParentFragment {
 
 										@Override
 										public void onError(
-												RongIMClient.ConnectCallback.ErrorCode arg0) {
+												RongIMClient.ConnectCallback.ErrorCode errorCode) {
 											Log.d("Connect:",
 													"Login Failed "
-															+ arg0.getValue());
+															+ errorCode.getValue());
 										}
 
 										@Override
-										public void onSuccess(String arg0) {
+										public void onSuccess(String userId) {
 											RongCloudEvent.getInstance()
 													.setOtherListener();
 										}

@@ -78,8 +78,8 @@ public class UserLogon extends ParentFragment {
 		// 性别选择键
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				int radioID = arg0.getCheckedRadioButtonId();
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				int radioID = radioGroup.getCheckedRadioButtonId();
 
 				RadioButton rb = (RadioButton) getActivity().findViewById(
 						radioID);
@@ -161,9 +161,9 @@ public class UserLogon extends ParentFragment {
 		password.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
-				if (arg0.length() >= 6) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
+				if (s.length() >= 6) {
 					ispw = true;
 				} else {
 					ispw = false;
