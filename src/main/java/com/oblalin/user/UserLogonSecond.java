@@ -79,7 +79,7 @@ public class UserLogonSecond extends ParentFragment {
 				re_bt.setEnabled(false);
 				re_bt.setBackgroundResource(R.drawable.btn_disenable);
 				// 每秒发送一次倒计时消息
-				final TimerTask task1 = new TimerTask() {
+				final TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
 						Message message = new Message();
@@ -89,7 +89,7 @@ public class UserLogonSecond extends ParentFragment {
 				};
 				count = 60;
 				timer = new Timer(true);
-				timer.schedule(task1, 0, 1000);
+				timer.schedule(task, 0, 1000);
 			}
 		});
 	}
