@@ -158,10 +158,9 @@ public class UserLogin extends ParentFragment {
 					.getText().toString().trim()));
 			parameters.add(new BasicNameValuePair("mac", WifiUtils
 					.getIMEI(getActivity()).toString()));
-			String result = netUtil.requestData(
+			return netUtil.requestData(
 					Constants.URL_USER_LOGIN,
 					parameters);
-			return result;
 		}
 
 		@Override

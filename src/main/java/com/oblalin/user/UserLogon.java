@@ -219,10 +219,9 @@ public class UserLogon extends ParentFragment {
 					.toString().trim()));
 			parameters.add(new BasicNameValuePair("school", school.getText()
 					.toString().trim()));
-			String result = netUtil.requestData(
+			return netUtil.requestData(
 					Constants.URL_USER_REGISTER,
 					parameters);
-			return result;
 		}
 
 		@Override

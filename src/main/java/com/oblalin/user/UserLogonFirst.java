@@ -95,10 +95,9 @@ public class UserLogonFirst extends ParentFragment {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("account", account.getText()
 					.toString().trim()));
-			String result = netUtil.requestData(
+			return netUtil.requestData(
 					Constants.URL_USER_MATCH,
 					parameters);
-			return result;
 		}
 
 		@Override

@@ -125,9 +125,8 @@ public class UserLogonSecond extends ParentFragment {
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("account", Values.registerAccount));
-			String temp = netUtil.requestData(
+			return netUtil.requestData(
 					Constants.URL_USER_MATCH, list);
-			return temp;
 		}
 
 		@Override
@@ -168,9 +167,8 @@ public class UserLogonSecond extends ParentFragment {
 					Values.codefilename));
 			list.add(new BasicNameValuePair("code", code.getText().toString()
 					.trim()));
-			String temp = netUtil.requestData(Constants.URL_CODE_MATCH,
+			return netUtil.requestData(Constants.URL_CODE_MATCH,
 					list);
-			return temp;
 		}
 
 		@Override

@@ -269,8 +269,7 @@ public class UserModel {
 			list.add(new BasicNameValuePair("userId",userModel.getUserAccount()));
 			list.add(new BasicNameValuePair("name",userModel.getUserName()));
 			list.add(new BasicNameValuePair("portraitUri",userModel.getImageUrl()));
-			String token=netUtil.requestData(Constants.URL_TOKEN_REFRESH, list);
-			return token;
+			return netUtil.requestData(Constants.URL_TOKEN_REFRESH, list);
 		}
 		
 		@Override
