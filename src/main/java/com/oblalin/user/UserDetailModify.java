@@ -487,8 +487,8 @@ public class UserDetailModify extends ParentFragment
 			{
 				try
 				{
-					JSONObject httpNameObject = new JSONObject(result);
-					JSONArray jsonArray = httpNameObject.getJSONArray("rows");
+					JSONObject object = new JSONObject(result);
+					JSONArray jsonArray = object.getJSONArray("rows");
 					if (jsonArray.length() > 0)
 					{
 						JSONObject jsonObject = jsonArray.getJSONObject(0);
