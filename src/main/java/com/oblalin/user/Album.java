@@ -244,7 +244,7 @@ public class Album extends ParentFragment {
 
 	/** Handler回调 */
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == 0x123) {
 				final int location = msg.getData().getInt("location");
 				new AlertDialog.Builder(getActivity())

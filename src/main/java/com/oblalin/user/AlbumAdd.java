@@ -118,7 +118,7 @@ public class AlbumAdd extends ParentFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		android.graphics.Bitmap cropBitmap, bitmap = null;
+		Bitmap cropBitmap, bitmap = null;
 		if (resultCode == Activity.RESULT_OK && requestCode == 1024) {
 			ContentResolver resolver = getActivity().getContentResolver();
 			Uri originalUri = data.getData(); // 获得图片的uri
@@ -149,21 +149,21 @@ public class AlbumAdd extends ParentFragment {
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
 				if (width > height) {
-					cropBitmap = android.graphics.Bitmap.createBitmap(bitmap,
+					cropBitmap = Bitmap.createBitmap(bitmap,
 							(width - height) / 2, 0, height, height, matrix,
 							true);
 				} else {
-					cropBitmap = android.graphics.Bitmap.createBitmap(bitmap, 0,
+					cropBitmap = Bitmap.createBitmap(bitmap, 0,
 							(height - width) / 2, width, width, matrix, true);
 				}
 			} else {
 				if (width > height) {
 					// 横图
-					cropBitmap = android.graphics.Bitmap.createBitmap(bitmap,
+					cropBitmap = Bitmap.createBitmap(bitmap,
 							(width - height) / 2, 0, height, height);
 				} else {
 					// 竖图
-					cropBitmap = android.graphics.Bitmap.createBitmap(bitmap, 0,
+					cropBitmap = Bitmap.createBitmap(bitmap, 0,
 							(height - width) / 2, width, width);
 				}
 			}
@@ -222,7 +222,7 @@ public class AlbumAdd extends ParentFragment {
 
 		@Override
 		public void onBindViewHolder(ImageAdapter.ViewHolder viewHolder, int i) {
-			viewHolder.imageView.setImageBitmap((android.graphics.Bitmap) imgRes
+			viewHolder.imageView.setImageBitmap((Bitmap) imgRes
 					.get(i).get("bitmap"));
 			final int index = i;
 			viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {

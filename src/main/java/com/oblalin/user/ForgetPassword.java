@@ -111,7 +111,7 @@ public class ForgetPassword extends ParentFragment {
 						}
 					};
 					count = 60;
-					timer = new java.util.Timer(true);
+					timer = new Timer(true);
 					timer.schedule(task, 0, 1000);
 					new getCode().execute();
 				} else {
