@@ -40,7 +40,7 @@ public class UserCenterActivity extends ParentActivity {
     FrameLayout userHeadLayout;
     ImageView userHeadImage;
 
-    TextView addIdolButton, sengMessageButton;
+    TextView addIdolButton, sendMessageButton;
     TextView blackButton;
     TextView signText;
     TextView notification;
@@ -155,7 +155,7 @@ public class UserCenterActivity extends ParentActivity {
         userHeadImage = (ImageView) findViewById(R.id.user_center_headimage);
 
         addIdolButton = (TextView) findViewById(R.id.user_center_contact_idol);
-        sengMessageButton = (TextView) findViewById(R.id.user_center_contact_message);
+        sendMessageButton = (TextView) findViewById(R.id.user_center_contact_message);
         blackButton = (TextView) findViewById(R.id.user_center_contact_black);
 
         signText = (TextView) findViewById(R.id.user_center_sign);
@@ -257,7 +257,7 @@ public class UserCenterActivity extends ParentActivity {
                 jump(UserDetail.class.getName(), infoText.getText().toString());
             }
         });
-        sengMessageButton.setOnClickListener(new View.OnClickListener() {
+        sendMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Values.conversationInfo = new ConversationInfo(userModel.getUserAccount(), userModel.getUserName(), userModel.getImageUrl());
