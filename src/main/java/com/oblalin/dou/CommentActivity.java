@@ -133,10 +133,10 @@ public class CommentActivity extends Activity implements SoftListenerView.SoftLi
 
 	@Override
 	public void finish() {
-		InputMethodManager localInputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (localInputMethodManager.isActive()){
+		InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (inputMethodManager.isActive()){
 			Log.e("TGA", "关闭键盘");
-			((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+			inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		super.finish();
@@ -144,9 +144,9 @@ public class CommentActivity extends Activity implements SoftListenerView.SoftLi
 
 	@Override
 	protected void onStop() {
-		InputMethodManager localInputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (localInputMethodManager.isActive()){
-			((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+		InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (inputMethodManager.isActive()){
+			inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		super.onStop();
