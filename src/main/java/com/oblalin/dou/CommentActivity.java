@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,9 +55,8 @@ public class CommentActivity extends Activity implements SoftListenerView.SoftLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.comment_dialog);
 		new RecoveryValues(this);
-		// -1 is MATCH_PARENT for width and height, so the window fills the screen and the backdrop
-		// layout can catch taps around the input.
-		this.getWindow().setLayout(-1, -1);
+		// The window fills the screen, so the backdrop layout can catch taps around the input.
+		this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
 		SoftListenerView softListenerView = (SoftListenerView) findViewById(R.id.soft_listener_holder_view);
 		softListenerView.setSoftListener(this);
@@ -196,7 +196,7 @@ public class CommentActivity extends Activity implements SoftListenerView.SoftLi
 						if(json.getBoolean("success")){
 							// The update flag is set both in memory and in "preferences_values".
 							Values.isupdate = true;
-							share = getSharedPreferences("preferences_values", 0);
+							share = getSharedPreferences("preferences_values", Context.MODE_PRIVATE);
 							share.edit().putBoolean("isupdate", true).commit();
 							
 							CommentActivity.this.finish();

@@ -1,5 +1,6 @@
 package com.oblalin.maopao;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -214,9 +215,9 @@ public class MaoPaoAdd extends ParentFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Bitmap bp = null;
-		// -1 is Activity.RESULT_OK, and 1024 must match the request code used in chooseImg. If the
-		// pick was cancelled, bp stays null and no image is added.
-		if (resultCode == -1 && requestCode == 1024) {
+		// 1024 must match the request code used in chooseImg. If the pick was cancelled, bp stays
+		// null and no image is added.
+		if (resultCode == Activity.RESULT_OK && requestCode == 1024) {
 			ContentResolver resolver = getActivity().getContentResolver();
 			// 照片的原始资源地址
 			Uri originalUri = data.getData();

@@ -193,7 +193,7 @@ public class MaoPaoDetail extends ParentFragment {
 				// An empty replyTo makes Comment address the post's author.
 				replyTo = "";
 				commentText.setHint("请输入评论内容");
-				inputMethodManager.showSoftInput(commentText, 2);
+				inputMethodManager.showSoftInput(commentText, InputMethodManager.SHOW_FORCED);
 			}
 		});
 
@@ -276,7 +276,7 @@ public class MaoPaoDetail extends ParentFragment {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
-						inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+						inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						commentText.setText("");
 						commentText.clearFocus();
 						// Reloads from the first page so the new comment shows: GetComment raises
@@ -343,7 +343,7 @@ public class MaoPaoDetail extends ParentFragment {
 					// button clears it.
 					replyTo = commentModel.getCommentUserid();
 					commentText.setHint("回复 " + commentModel.getCommentUsernick() + ":");
-					inputMethodManager.showSoftInput(commentText, 2);
+					inputMethodManager.showSoftInput(commentText, InputMethodManager.SHOW_FORCED);
 				}
 			});
 
