@@ -70,7 +70,7 @@ public class CommentActivity extends Activity implements SoftListenerView.SoftLi
 		this.replynich = intent.getStringExtra("replynich");
 		this.ismaopao = intent.getBooleanExtra("ismaopao", false);
 
-		layout = (View) findViewById(R.id.comment_layout);
+		layout = findViewById(R.id.comment_layout);
 		comment_text = (EditText) findViewById(R.id.commet_text);
 		comment_bt = (TextView) findViewById(R.id.comment_bt);
 
@@ -110,7 +110,7 @@ public class CommentActivity extends Activity implements SoftListenerView.SoftLi
 				// The button stays disabled while a request is in flight, so repeated taps cannot
 				// post the same text twice.
 				if(comment_text.length() > 0){
-					new Comment().execute(new String[]{comment_text.getText().toString()});
+					new Comment().execute(comment_text.getText().toString());
 					comment_bt.setEnabled(false);
 
 				}else{

@@ -129,9 +129,9 @@ public class DouLeavemessage extends ParentFragment {
 			parameters.add(new BasicNameValuePair("joke", Values.douModel
 					.getDouId()));
 			parameters.add(new BasicNameValuePair("page",
-					new StringBuilder(String.valueOf(pagenum)).toString()));
+					String.valueOf(pagenum)));
 			parameters.add(new BasicNameValuePair("rows",
-					new StringBuilder(String.valueOf(pagesize)).toString()));
+					String.valueOf(pagesize)));
 			parameters.add(new BasicNameValuePair("sort", "launchtime"));
 			parameters.add(new BasicNameValuePair("order", "desc"));
 			return netUtil
@@ -232,8 +232,7 @@ public class DouLeavemessage extends ParentFragment {
 			}
 			holder.schoolText.setText(commentModel.getCommentschool());
 			holder.praiseText
-					.setText(new StringBuilder(String.valueOf(commentModel
-							.getCommentPraise())).toString());
+					.setText(String.valueOf(commentModel.getCommentPraise()));
 			if (commentModel.getCommentUserhead().length() > 0)
 				imageLoader.displayImage(commentModel.getCommentUserhead(),
 						holder.userhead, options, displayListener);
@@ -259,16 +258,12 @@ public class DouLeavemessage extends ParentFragment {
 					if (commentModel.isCanPraise()) {
 						commentModel.setCommentPraise(commentModel
 								.getCommentPraise() + 1);
-						holder.praiseText.setText(new StringBuilder(String
-								.valueOf(commentModel.getCommentPraise()))
-								.toString());
+						holder.praiseText.setText(String.valueOf(commentModel.getCommentPraise()));
 						commentModel.setCanPraise(false);
 					} else {
 						commentModel.setCommentPraise(commentModel
 								.getCommentPraise() - 1);
-						holder.praiseText.setText(new StringBuilder(String
-								.valueOf(commentModel.getCommentPraise()))
-								.toString());
+						holder.praiseText.setText(String.valueOf(commentModel.getCommentPraise()));
 						commentModel.setCanPraise(true);
 					}
 
@@ -276,8 +271,7 @@ public class DouLeavemessage extends ParentFragment {
 					parameters.add(new BasicNameValuePair("id", commentModel
 							.getCommentId()));
 					parameters.add(new BasicNameValuePair("praise",
-							new StringBuilder(String.valueOf(commentModel
-									.getCommentPraise())).toString()));
+							String.valueOf(commentModel.getCommentPraise())));
 					new Praise().execute(parameters);
 				}
 			});

@@ -284,8 +284,7 @@ public class TaobaoGoodDetail extends ParentFragment {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("id",
 					taobaoModel.getTaobaoId()));
-			String url = netUtil.requestData(Constants.URL_TRADE_DELETE, nameValuePairs);
-			return url;
+			return netUtil.requestData(Constants.URL_TRADE_DELETE, nameValuePairs);
 		}
 
 		@Override
