@@ -233,14 +233,14 @@ public class DouDetail extends ParentFragment {
         @JavascriptInterface
         public void openImage(String img) {
             List<String> pictures=Values.douModel.getPictureUrls();
-            int pposition=0;
+            int position=0;
             for (int i=0;i<pictures.size();i++){
                 if (pictures.get(i).equals(img)){
-                    pposition=i;
+                    position=i;
                     break;
                 }
             }
-            showBigImage(Values.douModel.getPictureUrls(), pposition);
+            showBigImage(Values.douModel.getPictureUrls(), position);
         }
     }
 

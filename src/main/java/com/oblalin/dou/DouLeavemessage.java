@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class DouLeavemessage extends ParentFragment {
 	PullToRefreshListView jokeLeaveMessageList;
 
-	JokeLeaveMessageAdapter Adapter;
+	JokeLeaveMessageAdapter adapter;
 
 	List<DouCommentModel> commentModels;
 	LayoutInflater inflater;
@@ -57,7 +57,7 @@ public class DouLeavemessage extends ParentFragment {
 		valuesPreferences.edit()
 				.putBoolean("isupdate", Values.isupdate).commit();
 		commentModels = new ArrayList<DouCommentModel>();
-		Adapter = new JokeLeaveMessageAdapter();
+		adapter = new JokeLeaveMessageAdapter();
 		new GetLeavemessage().execute();
 	}
 
@@ -86,7 +86,7 @@ public class DouLeavemessage extends ParentFragment {
 						pagenum = 0;
 						jokeLeaveMessageList.setMode(PullToRefreshBase.Mode.BOTH);
 						commentModels = new ArrayList<DouCommentModel>();
-						Adapter.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 						new GetLeavemessage().execute();
 					}
 
@@ -96,7 +96,7 @@ public class DouLeavemessage extends ParentFragment {
 						new GetLeavemessage().execute();
 					}
 				});
-		jokeLeaveMessageList.setAdapter(Adapter);
+		jokeLeaveMessageList.setAdapter(adapter);
 
 	}
 
@@ -107,7 +107,7 @@ public class DouLeavemessage extends ParentFragment {
 		if (Values.isupdate) {
 			pagenum = 0;
 			commentModels.clear();
-			Adapter.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 			new GetLeavemessage().execute();
 			Values.isupdate = false;
 			valuesPreferences.edit().putBoolean("isupdate", Values.isupdate)
@@ -152,7 +152,7 @@ public class DouLeavemessage extends ParentFragment {
 							commentModels.add(new DouCommentModel(
 									array.getJSONObject(i)));
 						} 
-						Adapter.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 
 						if (array.length() < pagesize)
 							jokeLeaveMessageList

@@ -262,10 +262,10 @@ public class TaobaoGoodDetail extends ParentFragment {
 	/*
 	 * 给图片的位置赋值
 	 *
-	 * @param ImagePosition
+	 * @param position
 	 */
-	private void setImagePosition(int ImagePosition) {
-		imagePosition = ImagePosition;
+	private void setImagePosition(int position) {
+		imagePosition = position;
 		// Animated scroll. The listener above then reports the same index back.
 		imagePager.setCurrentItem(imagePosition, true);
 	}
