@@ -323,20 +323,20 @@ public class MaoPao extends ParentFragment {
 			holder.nickText.setText(maopaoModel.getUserNick());
 			holder.schoolText.setText(maopaoModel.getMaopaoSchool());
 			// Preview: at most 45 characters, cut before the third line break
-			String conte = "";
-			char cont[] = maopaoModel.getMaopaoContent().toCharArray();
-			int p = 0, j = 0;
-			for (p = 0; p < 45 && p < cont.length; p++) {
-				if (cont[p] == '\n' && (++j) == 3) {
+			String preview = "";
+			char content[] = maopaoModel.getMaopaoContent().toCharArray();
+			int p = 0, breaks = 0;
+			for (p = 0; p < 45 && p < content.length; p++) {
+				if (content[p] == '\n' && (++breaks) == 3) {
 					break;
 				}
-				conte += cont[p];
+				preview += content[p];
 			}
-			if ((p == 45 && cont.length > 45) || j == 3) {
-				conte += "...";
+			if ((p == 45 && content.length > 45) || breaks == 3) {
+				preview += "...";
 			}
 
-			holder.contentText.setText(conte);
+			holder.contentText.setText(preview);
 			holder.dateText.setText(maopaoModel.getMaopaoDate());
 			holder.locationText.setText(maopaoModel.getMaopaoPlace());
 
