@@ -313,7 +313,7 @@ public class MaoPaoDetail extends ParentFragment {
 		}
 
 		@Override
-		public View getView(int position, View convertView, android.view.ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
@@ -469,7 +469,7 @@ public class MaoPaoDetail extends ParentFragment {
 		}
 
 		@Override
-		public View getView(int position, View convertView, android.view.ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
@@ -477,7 +477,7 @@ public class MaoPaoDetail extends ParentFragment {
 				holder.imageView = (ImageView) convertView.findViewById(R.id.inner_iamge);
 				// Each cell is a square a third of screenWidth wide, e.g. 1080 gives 360 x 360. It
 				// is set only when inflated; recycled views keep it.
-				android.widget.AbsListView.LayoutParams params = new AbsListView.LayoutParams(screenWidth / 3, screenWidth / 3);
+				AbsListView.LayoutParams params = new AbsListView.LayoutParams(screenWidth / 3, screenWidth / 3);
 				convertView.setLayoutParams(params);
 				convertView.setTag(holder);
 			} else
