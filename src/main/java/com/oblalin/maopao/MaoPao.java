@@ -378,8 +378,8 @@ public class MaoPao extends ParentFragment {
 			});
 			holder.imageList.setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					showBigImage(maopaoModel.getImageUrls(), arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int imagePosition, long id) {
+					showBigImage(maopaoModel.getImageUrls(), imagePosition);
 				}
 			});
 

@@ -208,8 +208,8 @@ public class MaoPaoDetail extends ParentFragment {
 
 		imageList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				showBigImage(maopaoModel.getImageUrls(), arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				showBigImage(maopaoModel.getImageUrls(), position);
 			}
 		});
 	}

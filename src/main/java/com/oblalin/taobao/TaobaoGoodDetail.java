@@ -243,10 +243,10 @@ public class TaobaoGoodDetail extends ParentFragment {
 		imagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Keeps imagePosition in step with swipes, so the arrows move from the page
 				// actually shown.
-				imagePosition = arg0;
+				imagePosition = position;
 			}
 
 			@Override
