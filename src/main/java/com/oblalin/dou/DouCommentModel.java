@@ -80,7 +80,7 @@ public class DouCommentModel {
 			// before "!@#!!!" as the file. For example, "a.jpg!@#!!!b.jpg" gives "a.jpg". An empty
 			// headurl leaves commentUserhead as "".
 			if(json.has("leaveuser_head")&&json.has("leaveuser_headurl")&&json.getString("leaveuser_headurl").length()>0){
-				setCommentUserhead(Constants.IMAGEPATH_USER+json.getString("leaveuser_head")+"/"+json.getString("leaveuser_headurl").split("!@#!!!")[0]);
+				setCommentUserhead(Constants.IMAGEPATH_USER+json.getString("leaveuser_head")+"/"+json.getString("leaveuser_headurl").split(Constants.IMAGE_DIVIDER)[0]);
 			}
 			if(json.has("leaveuser_nich")){
 				setCommentUsernick(json.getString("leaveuser_nich"));
@@ -97,7 +97,7 @@ public class DouCommentModel {
 				setReplyUseraccount(json.getString("replyuser_account"));
 			}
 			if(json.has("replyuser_head")&&json.has("replyuser_headurl")&&json.getString("replyuser_headurl").length()>0){
-				setReplyUserhead(Constants.IMAGEPATH_USER+json.getString("replyuser_head")+"/"+json.getString("replyuser_headurl").split("!@#!!!")[0]);
+				setReplyUserhead(Constants.IMAGEPATH_USER+json.getString("replyuser_head")+"/"+json.getString("replyuser_headurl").split(Constants.IMAGE_DIVIDER)[0]);
 			}
 			if(json.has("replyuser_nich")){
 				setReplyUsernick(json.getString("replyuser_nich"));

@@ -50,7 +50,7 @@ public class DouModel {
 				List<String> tempImageList = new ArrayList<String>();
 				String string = object.getString("pictureurl").trim();
 				if (string.length() > 0) {
-					String[] strings = string.split("!@#!!!");
+					String[] strings = string.split(Constants.IMAGE_DIVIDER);
 					for (int i = 0; i < strings.length; i++) {
 
 						if (strings[i].length() > 4) {
@@ -111,7 +111,7 @@ public class DouModel {
 							+ object.getString("videoimadd")
 							+ "/"
 							+ object.getString("videoim_url").split(
-									"!@#!!!")[0]);
+									Constants.IMAGE_DIVIDER)[0]);
 				} else {
 
 					setVideoimageUrl("");

@@ -66,7 +66,7 @@ public class MaopaoModel {
 			// ".../mobileuser/<head>/a.jpg".
 			if (jsonObject.has("mobileuser_head") && jsonObject.has("mobileuser_headurl") && jsonObject.getString("mobileuser_headurl").length() > 0) {
 				setUserHead(Constants.IMAGEPATH_USER + jsonObject.getString("mobileuser_head") + "/"
-						+ jsonObject.getString("mobileuser_headurl").split("!@#!!!")[0]);
+						+ jsonObject.getString("mobileuser_headurl").split(Constants.IMAGE_DIVIDER)[0]);
 			}
 			if (jsonObject.has("mobileuser_nich")) {
 				setUserNick(jsonObject.getString("mobileuser_nich"));
@@ -85,7 +85,7 @@ public class MaopaoModel {
 				// A blank pictureurl gives an empty list, not null.
 				if (string.length() > 0) {
 					// 多个图片文件名以 "!@#!!!" 分隔
-					String[] strings = string.split("!@#!!!");
+					String[] strings = string.split(Constants.IMAGE_DIVIDER);
 					for (int i = 0; i < strings.length; i++) {
 						tempImageList.add(getImageFolder() + strings[i]);
 					}

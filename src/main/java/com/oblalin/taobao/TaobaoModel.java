@@ -63,7 +63,7 @@ public class TaobaoModel {
 				// regex. With filladd "x", "a.jpg!@#!!!b.jpg" gives ".../x/a.jpg" and
 				// ".../x/b.jpg". A blank value gives an empty list rather than null.
 				if (pictureUrl.length() > 0) {
-					String[] pictureUrlArray = pictureUrl.split("!@#!!!");
+					String[] pictureUrlArray = pictureUrl.split(Constants.IMAGE_DIVIDER);
 					for (int i = 0; i < pictureUrlArray.length; i++) {
 						tempImageList.add(getImageFolder() + pictureUrlArray[i]);
 					}
@@ -105,7 +105,7 @@ public class TaobaoModel {
 					&& jsonObject.getString("userHeadurl").length() > 0) {
 				setUserHead(Constants.IMAGEPATH_USER
 						+ jsonObject.getString("userHead") + "/"
-						+ jsonObject.getString("userHeadurl").split("!@#!!!")[0]);
+						+ jsonObject.getString("userHeadurl").split(Constants.IMAGE_DIVIDER)[0]);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

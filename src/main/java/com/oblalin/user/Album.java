@@ -169,7 +169,7 @@ public class Album extends ParentFragment {
 					String images = jsonObject.getString("msg");
 					List<String> image_url = new ArrayList<String>();
 					if (images.length() > 0) {
-						String[] strings = images.split("!@#!!!");
+						String[] strings = images.split(Constants.IMAGE_DIVIDER);
 						for (int i = 0; i < strings.length; i++) {
 							image_url.add(Constants.HOST + "image/"
 									+ "mobileuser" + "/"

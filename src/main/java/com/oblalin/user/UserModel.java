@@ -95,7 +95,7 @@ public class UserModel {
 				setImageFolder(userJsonObject.getString("head"));
 			}
 			if (userJsonObject.has("pictureurl")) {
-				setImageUrl(userJsonObject.getString("pictureurl").split("!@#!!!")[0]);
+				setImageUrl(userJsonObject.getString("pictureurl").split(Constants.IMAGE_DIVIDER)[0]);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
