@@ -84,7 +84,7 @@ public interface Constants {
     static final String IMAGEPATH_ADS = HOST + "image/" + IMAGE_FOLDER_ADS + "/";
     static final String IMAGE_DIVIDER = "!@#!!!";
 
-    static final String prot = HOST.substring(0, HOST.indexOf("/", HOST.indexOf("//") + 2));
+    static final String HOST_ROOT = HOST.substring(0, HOST.indexOf("/", HOST.indexOf("//") + 2));
 
     // 版本更新
     static final String URL_UPDATE = HOST + "file/code.json";

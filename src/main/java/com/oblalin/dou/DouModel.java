@@ -57,7 +57,7 @@ public class DouModel {
 							if (strings[i].substring(0, 4).equals("http")) {
 								tempImageList.add(strings[i]);
 							} else {
-								tempImageList.add(Constants.prot
+								tempImageList.add(Constants.HOST_ROOT
 										+ strings[i]);
 							}
 						}
